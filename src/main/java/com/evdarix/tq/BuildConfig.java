@@ -1,0 +1,5 @@
+package com.evdarix.tq;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
