@@ -60,7 +60,7 @@ public class HomeIconObject extends GameObject
         //Calculate distance to player and then turn it to a string
         GeoPoint playerGeoPoint = Player.GetInstance().GetGeoPoint();
         // osmdroid's distanceTo returns meters.
-        double distanceToThisTree = playerGeoPoint.distanceTo(m_geoPoint);
+        int distanceToThisTree = playerGeoPoint.distanceTo(m_geoPoint);
         m_distanceToPlayer = Formatter.ConvertDistanceToString(distanceToThisTree);
     }
 

@@ -229,7 +229,7 @@ public class BillingService extends Service implements ServiceConnection {
 		try {
 			// A true result only means binding started. onServiceConnected arrives later, and only
 			// then is m_service usable.
-			boolean bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+			boolean bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
 					this,
 					Context.BIND_AUTO_CREATE); // Context.BIND_AUTO_CREATE == 1
 			if (bindResult) {

@@ -170,7 +170,7 @@ public class ItemInfoDialogView extends RelativeLayout implements BitmapContaine
 	 * Initializes the item info dialog with the item name and the action buttons
 	 *
 	 */
-	public void Init(String nameStringId, ButtonView[] buttons) {
+	public void Init(String nameStringId, ButtonView... buttons) {
 		// If the background image cannot be loaded, a flat color is used and onMeasure falls back
 		// to the fixed base size.
 		Bitmap m_background = ResourceManager.GetInstance().LoadImage(R.drawable.items_info_background, false);

@@ -1011,7 +1011,7 @@ public class StoreDialog extends Dialog
 		});
 
 
-		OnClickListener onStoreItemClickListener = new OnClickListener()
+		View.OnClickListener onStoreItemClickListener = new View.OnClickListener()
 		{			
 			public void onClick(View v)
 			{
