@@ -59,13 +59,13 @@ public class ConnectionManager
   }
 
   private static final String TAG = "ConnectionManager";
-  private static final String MAIN_SERVER_IP = "main.game-server.example";
+  private static final String MAIN_SERVER_IP = System.getProperty("tq.server.ip", "main.game-server.example");
   private static final long KEEP_ALIVE_INTERVAL = 30000; // 30 seconds.
   private static final long MARKET_MAX_TIME = 20 * 60000; // 20 minutes.
 
   private static final ConnectionManager m_connectionManagerInstance = new ConnectionManager();
 
-  private final int MAIN_SERVER_PORT = 443;
+  private final int MAIN_SERVER_PORT = Integer.getInteger("tq.server.port", 443);
 
   private ArrayList<Listener> m_listenersList;
 

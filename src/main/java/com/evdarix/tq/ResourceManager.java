@@ -67,7 +67,7 @@ public class ResourceManager
     ***********************/
    
    private static final String TAG = "ResourceManager";
-   private static String BASE_URL = "http://resources.example/resources/";
+   private static String BASE_URL = System.getProperty("tq.resources.url", "http://resources.example/resources/");
    private static final String IMAGE_FILE_EXT = ".png.tq";
    private static final int IO_BUFFER_SIZE = 4096;
    private static final int MAX_CONCURRENT_DOWNLOADS = 15;

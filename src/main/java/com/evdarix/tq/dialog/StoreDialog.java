@@ -85,7 +85,7 @@ public class StoreDialog extends Dialog
 	private static final String TAG = "StoreDialog";
 	private static final int SWIPE_MIN_DISTANCE = 80;
 	private static final int ITEMS_PER_PAGE = 6;
-	private static String m_baseUrl = "http://203.0.113.10/resources/images/icons/items/dialog/";
+	private static String m_baseUrl = System.getProperty("tq.store.icons.url", "http://203.0.113.10/resources/images/icons/items/dialog/");
 
 	private Context m_context;
 	private StoreItemView[] m_currentStoreItems = new StoreItemView[ITEMS_PER_PAGE];
