@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.android.vending.billing.MarketBillingServiceStandIn;
 import com.evdarix.tq.protocol.CreateAccountRequest;
+import com.evdarix.tq.protocol.CreateAccountResponse;
 import com.evdarix.tq.protocol.Gender;
 import com.evdarix.tq.protocol.ProtocolMessagesIds.ProtocolMessagesIdsEnum;
 import com.evdarix.tq.protocol.RaceType;
@@ -61,6 +62,11 @@ public class GameRun {
 
 	public final GameServer server;
 	public final MarketBillingServiceStandIn store;
+	/** The returning player's id on the server. */
+	public int userId;
+	/** Prints each screen and dialog shown, with its texts, as it changes. */
+	public boolean print;
+	private String m_lastScreen;
 	private final List<ActivityController<? extends Activity>> m_stack = new ArrayList<>();
 	private final List<Integer> m_requestCodes = new ArrayList<>();
 
@@ -147,6 +153,13 @@ public class GameRun {
 	private void Step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		FollowActivities();
+		if (print) {
+			String screen = Screen();
+			if (!screen.equals(m_lastScreen)) {
+				System.out.println(screen);
+				m_lastScreen = screen;
+			}
+		}
 		try {
 			Thread.sleep(5);
 		} catch (InterruptedException e) {
@@ -245,10 +258,10 @@ public class GameRun {
 	/** Creates a TQ account on the server and saves its credentials with auto-login, as a past login did. */
 	public GameRun Returning(String name, String password) throws Exception {
 		String md5 = Md5(password);
-		Request(ProtocolMessagesIdsEnum.CREATE_ACCOUNT_REQUEST, CreateAccountRequest.newBuilder()
+		userId = CreateAccountResponse.parseFrom(Request(ProtocolMessagesIdsEnum.CREATE_ACCOUNT_REQUEST, CreateAccountRequest.newBuilder()
 				.setSnType(SNType.newBuilder().setSnType(SNType.SNTypeEnum.TQ).build()).setSnUserId(name).setUserName(name)
 				.setPassword("").setPasswordMd5(md5).setEmail(name + "@example.com").setGender(Gender.GenderEnum.MALE).setRaceType(RaceType.RaceTypeEnum.DAY)
-				.setHome_latitude(LATITUDE).setHome_longitude(LONGITUDE).build());
+				.setHome_latitude(LATITUDE).setHome_longitude(LONGITUDE).build())).getUserId();
 		DatabaseManager db = DatabaseManager.GetInstance();
 		db.Init(RuntimeEnvironment.getApplication());
 		db.Open();
