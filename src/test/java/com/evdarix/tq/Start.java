@@ -25,10 +25,9 @@ import com.evdarix.tq.tutorial.TutorialManager;
  */
 public class Start {
 
-	static String s_path;
-
 	public static void main(String[] args) {
-		s_path = args.length > 0 ? args[0] : "first-run";
+		// A system property reaches the test, which Robolectric loads in a class loader of its own.
+		System.setProperty("tq.start", args.length > 0 ? args[0] : "first-run");
 		for (Failure failure : new JUnitCore().run(Play.class).getFailures()) {
 			System.out.println(failure.getTrace());
 			System.exit(1);
@@ -44,7 +43,7 @@ public class Start {
 		public void play() throws Exception {
 			GameRun run = GameRun.Prepare();
 			run.print = true;
-			if ("returning".equals(s_path)) {
+			if ("returning".equals(System.getProperty("tq.start"))) {
 				run.Returning("Rinwen", "secret").Launch();
 			} else {
 				run.Launch();
