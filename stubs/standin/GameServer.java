@@ -47,7 +47,9 @@ public class GameServer extends Handlers {
 	private final Map<Integer, Handler> m_handlers = new HashMap<Integer, Handler>();
 	private final Set<Integer> m_sessionFree = new HashSet<Integer>();
 	private final List<Conn> m_conns = new ArrayList<Conn>();
-	private final List<ChatMessage> m_chat = new ArrayList<ChatMessage>();
+	/** Each message as the players receive it, and the sender's own copy (a private one names its recipient). */
+	private final List<ChatMessage[]> m_chat = new ArrayList<ChatMessage[]>();
+	private final Map<Integer, byte[]> m_last = new HashMap<Integer, byte[]>();
 
 	/** One client connection: reads frames and hands each to its handler, one at a time for the whole server. */
 	final class Conn implements Runnable {
@@ -76,6 +78,7 @@ public class GameServer extends Handlers {
 					byte[] data = new byte[size - 2];
 					in.readFully(data);
 					synchronized (GameServer.this) {
+						m_last.put(id, data);
 						Handler handler = m_handlers.get(id);
 						if (handler != null && (acc != null || m_sessionFree.contains(id))) {
 							try {
@@ -172,6 +175,50 @@ public class GameServer extends Handlers {
 
 	public int getPort() {
 		return m_listener.getLocalPort();
+	}
+
+	/** Sends a frame the server never builds on its own (a test's, e.g. a ZippedMessage) to the client logged in as name. */
+	public synchronized void Push(String name, int id, AbstractOutputWriter msg) {
+		for (Account a : m_accounts) if (a.conn != null && a.name.equals(name)) Send(a.conn, id, msg);
+	}
+
+	/** For tests: places a creature of the catalogue kind with the given HP (it never blocks) and returns its id. */
+	public synchronized long PlaceCreature(int kind, int hp, double lat, double lon) {
+		Thing t = Place(m_creatures, kind, new double[] {lat, lon});
+		t.hp = hp;
+		return t.id;
+	}
+
+	/** For tests: buries an item of the catalogue (amount: of gold) with its hot spot elsewhere, and returns its id. */
+	public synchronized long Bury(int kind, int amount, double lat, double lon, double hotLat, double hotLon) {
+		Thing t = Place(m_items, kind, new double[] {lat, lon});
+		t.buried = true;
+		t.amount = amount;
+		t.hotLat = hotLat;
+		t.hotLon = hotLon;
+		return t.id;
+	}
+
+	/** For tests: sets a player's EP on the server only, as if spent on another device. */
+	public synchronized void SetEp(String name, int ep) {
+		for (Account a : m_accounts) if (a.name.equals(name)) a.ep = ep;
+	}
+
+	/** For tests: fills the free room of a player's backpack with items of one kind, on the server only. */
+	public synchronized void Fill(String name, int itemId) {
+		for (Account a : m_accounts) while (a.name.equals(name) && Give(a, itemId) != null);
+	}
+
+	/** For tests: moves a creature on the server only, as if it had walked off unseen. */
+	public synchronized void MoveCreature(long id, double lat, double lon) {
+		Thing t = Find(m_creatures, id);
+		t.lat = lat;
+		t.lon = lon;
+	}
+
+	/** For tests: the payload of the last request of this message id the server received, or null. */
+	public synchronized byte[] Last(int id) {
+		return m_last.get(id);
 	}
 
 	public void close() throws IOException {
@@ -301,7 +348,7 @@ public class GameServer extends Handlers {
 			a.lat = a.homeLat = r.getHome_latitude();
 			a.lon = a.homeLon = r.getHome_longitude();
 			m_accounts.add(a);
-			Give(a, 30);
+			for (int item : new int[] {30, 11, 32}) Give(a, item);
 			b.setUserId(a.id);
 		}
 		Send(c, CREATE_ACCOUNT_RESPONSE, b.build());
@@ -311,7 +358,10 @@ public class GameServer extends Handlers {
 	private void Login(Conn c, byte[] d) throws IOException {
 		LoginRequest r = LoginRequest.parseFrom(d);
 		Account a = FindAccount(r.getSnType().getSnType(), r.getSnUserId());
-		if (a == null || !a.password.equals(r.hasPasswordMd5() ? r.getPasswordMd5() : "")) {
+		String password = r.hasPasswordMd5() ? r.getPasswordMd5() : "";
+		// A Facebook or VK account signs in with a new access token each time; the stand-in can't ask the network to check it.
+		boolean social = a != null && (a.snType == SNType.SNTypeEnum.FACEBOOK || a.snType == SNType.SNTypeEnum.VK);
+		if (a == null || (social ? password.isEmpty() : !a.password.equals(password))) {
 			Send(c, LOGIN_RESPONSE, LoginResponse.newBuilder().setUserId(0).setSessionId(-1).setLatitude(0).setLongitude(0)
 					.setErrorMessage(a == null ? "User doesn't exist." : "Wrong password.").build());
 			return;
@@ -339,12 +389,15 @@ public class GameServer extends Handlers {
 		Send(c, KEEP_ALIVE_RESPONSE, KeepAliveResponse.newBuilder().setStub(0).build());
 	}
 
-	/** The names the server hands out (items, creatures, arenas) are the keys; the table is the same for every language. */
+	/** The names the server hands out (items, creatures, arenas) are the keys; German ("DE") has its own creature names, other languages keep the names. */
 	private void StringTable(Conn c, byte[] d) throws IOException {
-		GetStringTableRequest.parseFrom(d);
+		boolean german = GetStringTableRequest.parseFrom(d).getLanguageCode().equals("DE");
 		GetStringTableResponse.Builder b = GetStringTableResponse.newBuilder().setVersion(STRING_TABLE_VERSION);
 		for (String[] names : new String[][] {ITEM_NAMES, CREATURE_NAMES, ARENA_NAMES}) {
-			for (String name : names) b.addElementValues(StringTableValue.newBuilder().setStr(name).setValue(name).build());
+			for (int i = 0; i < names.length; i++) {
+				String value = german && names == CREATURE_NAMES ? CREATURE_NAMES_DE[i] : names[i];
+				b.addElementValues(StringTableValue.newBuilder().setStr(names[i]).setValue(value).build());
+			}
 		}
 		Send(c, GET_STRING_TABLE_RESPONSE, b.build());
 	}
@@ -538,28 +591,31 @@ public class GameServer extends Handlers {
 		Send(c, GET_ARENA_INFO_RESPONSE, b.build());
 	}
 
-	/** A private message goes to the sender and the recipient, a public one to every connected player. */
+	/** A private message goes to the recipient, a public one to every connected player, the sender included. */
 	private void SendChat(Conn c, byte[] d) throws IOException {
 		SendChatRequest r = SendChatRequest.parseFrom(d);
-		Account me = c.acc;
+		Account me = c.acc, to = null;
+		for (Account a : m_accounts) if (r.hasRecipientId() && a.id == r.getRecipientId()) to = a;
 		ChatMessage.Builder b = ChatMessage.newBuilder().setMessageId(m_chat.size() + 1).setUserId(me.id).setUserName(me.name)
 				.setRaceType(RaceOf(me.race)).setGender(GenderOf(me.gender)).setLevel(me.level).setMessage(r.getMessage())
 				.setLatitude(r.getLatitude()).setLongitude(r.getLongitude()).setIsPrivateMessage(r.hasRecipientId()).setSecondsFromMessage(0);
-		if (r.hasRecipientId()) b.setRecipientId(r.getRecipientId());
 		ChatMessage m = b.build();
-		m_chat.add(m);
+		if (to != null) b.setRecipientId(to.id).setUserName(to.name);
+		m_chat.add(new ChatMessage[] {m, b.build()});
 		Send(c, SEND_CHAT_RESPONSE, SendChatResponse.newBuilder().setSuccess(true).setMessageId(m.getMessageId()).build());
-		Send(c, CHAT_MESSAGE, m);
 		for (Account a : m_accounts) {
-			if (a != me && a.conn != null && (!r.hasRecipientId() || a.id == r.getRecipientId())) Send(a.conn, CHAT_MESSAGE, m);
+			if (a.conn != null && (r.hasRecipientId() ? a == to : true)) Send(a.conn, CHAT_MESSAGE, m);
 		}
 	}
 
+	/** The player's private messages, newest first. */
 	private void ChatHistory(Conn c, byte[] d) throws IOException {
 		GetChatHistoryRequest.parseFrom(d);
 		GetChatHistoryResponse.Builder b = GetChatHistoryResponse.newBuilder();
-		for (ChatMessage m : m_chat) {
-			if (m.getIsPrivateMessage() && (m.getUserId() == c.acc.id || m.getRecipientId() == c.acc.id)) b.addElementMessages(m);
+		for (int i = m_chat.size() - 1; i >= 0; i--) {
+			ChatMessage[] m = m_chat.get(i);
+			if (m[1].hasRecipientId() && m[1].getRecipientId() == c.acc.id) b.addElementMessages(m[0]);
+			else if (m[1].hasRecipientId() && m[0].getUserId() == c.acc.id) b.addElementMessages(m[1]);
 		}
 		Send(c, GET_CHAT_HISTORY_RESPONSE, b.build());
 	}

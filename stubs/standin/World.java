@@ -52,6 +52,10 @@ final class World {
 		{10, 2, 2, 1, 2, 50, 0, 1, 1, 3, 2, 0},
 		{11, 2, 7, 1, 1, 30, 0, 1, 0, 2, 1, 0},
 		{12, 2, 11, 1, 2, 35, 0, 1, 1, 2, 6, 0},
+		{13, 2, 3, 1, 1, 25, 0, 1, 0, 1, 1, 0},
+		{14, 2, 4, 1, 2, 40, 0, 1, 1, 2, 1, 0},
+		{15, 2, 5, 1, 2, 45, 0, 1, 0, 2, 1, 0},
+		{16, 2, 6, 1, 1, 60, 0, 2, 0, 1, 1, 0},
 		{20, 3, 12, 1, 2, 40, 0, 1, 2, 5, 3, 0},
 		{21, 3, 13, 2, 2, 0, 5, 2, 4, 9, 4, 0},
 		{30, 4, 1, 1, 1, 15, 0, 1, 4, 15, 0, 0},
@@ -59,7 +63,8 @@ final class World {
 		{32, 4, 1, 1, 1, 75, 0, 1, 3, 10, 5, 0},
 		{33, 4, 1, 1, 1, 20, 0, 1, 6, 30, 0, 0},
 		{34, 4, 1, 1, 1, 50, 0, 1, 7, 20, 5, 10000}};
-	static final String[] ITEM_NAMES = {"Gold", "Bronze Cuirass", "Leather Helmet", "Wooden Shield", "Short Sword",
+	static final String[] ITEM_NAMES = {"Gold", "Bronze Cuirass", "Leather Helmet", "Wooden Shield", "Leather Boots",
+		"Leather Leggings", "Woollen Cape", "Copper Amulet", "Short Sword",
 		"Battle Axe", "Minor Healing Potion", "Minor Energy Potion", "Minor Cloaking", "Minor Resurrection", "Minor Teleportation"};
 
 	// id, level, max hp, ep, xp, min damage, max damage, attack range, sense range, speed, fear, healing, aggression
@@ -68,12 +73,14 @@ final class World {
 		{2, 2, 35, 8, 20, 2, 5, 30, 150, 8, 20, 1, 70},
 		{3, 4, 80, 15, 50, 4, 9, 40, 150, 3, 5, 2, 80}};
 	static final String[] CREATURE_NAMES = {"Goblin", "Wolf", "Troll"};
+	static final String[] CREATURE_NAMES_DE = {"Kobold", "Wolf", "Troll"};
 
 	// id, min lat, min lon, max lat, max lon, min level, max level, max users
 	static final double[][] ARENAS = {
 		{1, 27.975818, 86.912876, 27.993818, 86.933296, 1, 100, 50},
-		{2, 51.497, -0.175, 51.507, -0.155, 2, 100, 20}};
-	static final String[] ARENA_NAMES = {"Mount Everest", "Hyde Park"};
+		{2, 51.497, -0.175, 51.507, -0.155, 2, 100, 20},
+		{3, 51.178, -1.828, 51.180, -1.825, 1, 100, 2}};
+	static final String[] ARENA_NAMES = {"Mount Everest", "Hyde Park", "Stonehenge"};
 
 	static int[] ItemRow(int itemId) {
 		for (int[] row : ITEMS) if (row[0] == itemId) return row;
@@ -168,7 +175,7 @@ final class World {
 		return WorldCreature.newBuilder().setWorldCreatureId(t.id).setCreatureId(t.kind).setName(CREATURE_NAMES[t.kind - 1])
 				.setLevel(r[1]).setMaxHp(r[2]).setSpeed(r[10]).setLatitude(t.lat).setLongitude(t.lon).setHp(t.hp)
 				.setCreatureState(WorldCreatureState.newBuilder().setState(1).build())
-				.setBearing(Bearing.newBuilder().setBearing(5).build()).build();
+				.setBearing(Bearing.newBuilder().setBearing(5).build()).setSecondsToDeletion(86400).build();
 	}
 
 	static Creature SpeciesOf(int creatureId) {
