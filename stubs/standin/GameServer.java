@@ -45,6 +45,8 @@ public class GameServer extends Handlers {
 	private final ServerSocket m_listener;
 	private final Thread m_acceptThread;
 	private final Map<Integer, Handler> m_handlers = new HashMap<Integer, Handler>();
+	/** The latest client version, told with each player's info. */
+	private int m_clientVersion = 1000;
 	private final Set<Integer> m_sessionFree = new HashSet<Integer>();
 	private final List<Conn> m_conns = new ArrayList<Conn>();
 	/** Each message as the players receive it, and the sender's own copy (a private one names its recipient). */
@@ -173,6 +175,11 @@ public class GameServer extends Handlers {
 		m_acceptThread.start();
 	}
 
+	/** Offers a new client version with the players' info (the client itself is version 1000). */
+	public synchronized void PublishClientVersion(int version) {
+		m_clientVersion = version;
+	}
+
 	public int getPort() {
 		return m_listener.getLocalPort();
 	}
@@ -214,6 +221,16 @@ public class GameServer extends Handlers {
 		Thing t = Find(m_creatures, id);
 		t.lat = lat;
 		t.lon = lon;
+	}
+
+	/** For tests: sets a player's HP on the server only; 0 is a death that many seconds ago. */
+	public synchronized void SetHp(String name, int hp, int secondsDead) {
+		for (Account a : m_accounts) {
+			if (a.name.equals(name)) {
+				a.hp = hp;
+				a.deathTime = System.currentTimeMillis() - secondsDead * 1000L;
+			}
+		}
 	}
 
 	/** For tests: the payload of the last request of this message id the server received, or null. */
@@ -443,7 +460,7 @@ public class GameServer extends Handlers {
 		}
 		if (a.lastAchv >= 0) b.setLastFinishedAchievementId(a.lastAchv);
 		if (a.arenaId != -1) b.setArenaId(a.arenaId);
-		Send(c, GET_USER_INFO_RESPONSE, b.build());
+		Send(c, GET_USER_INFO_RESPONSE, b.setClientVersion(m_clientVersion).build());
 	}
 
 	private void HpAndEp(Conn c, byte[] d) throws IOException {

@@ -135,7 +135,7 @@ final class World {
 
 	static SpellInfo SpellOf(int[] row) {
 		return SpellInfo.newBuilder().setSpellType(SpellType.newBuilder().setType(row[8]).build()).setOpValue(row[9])
-				.setEnergyCost(row[10]).setDuration(0).build();
+				.setEnergyCost(row[10]).setDuration(0).setMaximumLevel(100).build();
 	}
 
 	static Item ItemOf(int itemId) {

@@ -23,7 +23,9 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -46,6 +48,7 @@ public class MarketBillingServiceStandIn extends IMarketBillingService.Stub
 	private final KeyPair m_keyPair;
 	/** Purchased orders whose notification is not confirmed yet, by notification id. */
 	private final Map<String, JSONObject> m_unconfirmedOrders = new LinkedHashMap<String, JSONObject>();
+	private final List<String> m_requests = new ArrayList<String>();
 	private long m_lastRequestId;
 	private int m_lastOrderNumber;
 
@@ -74,6 +77,7 @@ public class MarketBillingServiceStandIn extends IMarketBillingService.Stub
 	public synchronized Bundle sendBillingRequest(Bundle request)
 	{
 		String method = request.getString("BILLING_REQUEST");
+		m_requests.add(method);
 		String packageName = request.getString("PACKAGE_NAME");
 		Bundle response = new Bundle();
 		int responseCode = RESULT_OK;
@@ -150,6 +154,12 @@ public class MarketBillingServiceStandIn extends IMarketBillingService.Stub
 				.setPackage(m_context.getPackageName())
 				.putExtra("notification_id", notificationId));
 		return notificationId;
+	}
+
+	/** For tests only: the BILLING_REQUEST of each request the app made, in order. */
+	public synchronized List<String> Requests()
+	{
+		return new ArrayList<String>(m_requests);
 	}
 
 	private static Intent responseCodeIntent(String packageName, long requestId, int responseCode)

@@ -80,6 +80,7 @@ public class GameRun {
 	/** Prints each screen and dialog shown, with its texts, as it changes. */
 	public boolean print;
 	private String m_lastScreen;
+	private boolean m_launcherStopped;
 	private long m_drawn;
 	private final List<ActivityController<? extends Activity>> m_stack = new ArrayList<>();
 	/** The intent each activity was started with for a result by the one below it (forwarded: the one below it was), or null. */
@@ -255,6 +256,11 @@ public class GameRun {
 			m_stack.add(Robolectric.buildActivity(type, started).setup());
 			m_requests.add(request);
 			return;
+		}
+		// The launcher that finished stops as on a device, but is not destroyed: its onDestroy ends the process.
+		if (m_stack.size() == 1 && top.isFinishing() && !m_launcherStopped) {
+			m_launcherStopped = true;
+			m_stack.get(0).pause().stop();
 		}
 		// From the bottom: one that finished under another goes first, so a forwarded result reaches the activity below it.
 		for (int i = 1; i < m_stack.size(); i++) {
@@ -504,6 +510,9 @@ public class GameRun {
 	/** Clicks the entry with this text on the pop-up menu in front. */
 	public void Choose(String title) {
 		View item = Text(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), title);
+		if (item == null) {
+			throw new AssertionError("No " + title + " on the pop-up menu:" + PopUp());
+		}
 		while (!item.hasOnClickListeners()) {
 			item = (View) item.getParent();
 		}
