@@ -115,6 +115,7 @@ public class GameRun {
 		System.setProperty("tq.server.port", String.valueOf(server.getPort()));
 		System.setProperty("tq.resources.url", "http://127.0.0.1:" + server.getPort() + "/resources/");
 		System.setProperty("tq.store.icons.url", "http://127.0.0.1:" + server.getPort() + "/icons/");
+		System.setProperty("tq.vk.api.url", "http://127.0.0.1:" + server.getPort() + "/vk/");
 		return new GameRun(server);
 	}
 

@@ -15,10 +15,11 @@ public class StartTest {
 	@Test
 	public void returningPlayerLogsInToTheGameScreen() throws Exception {
 		run = GameRun.Prepare().Returning("Rinwen", "secret").Launch();
-		run.Until("the player's name, level and gold on the top panel", () -> run.Find(TopPanelView.class) != null
+		run.Until("the player's name, level, gold, HP and EP on the top panel", () -> run.Find(TopPanelView.class) != null
 				&& GameRun.Drawn(run.Find(TopPanelView.class)).contains("[Rinwen]"));
 		String hud = GameRun.Drawn(run.Find(TopPanelView.class));
 		assertTrue(hud, hud.contains("[" + Player.GetInstance().GetLevelStr() + "]"));
 		assertTrue(hud, hud.contains("[100]"));
+		assertTrue(hud, hud.contains("[20/20]") && hud.contains("[100.0 %]"));
 	}
 }

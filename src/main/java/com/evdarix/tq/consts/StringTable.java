@@ -118,6 +118,7 @@ public class StringTable {
 			File stringTable = new File(STRING_TABLE_FILE_PATH);
 			FileWriter writer = null;
 			try {
+				stringTable.getParentFile().mkdirs();
 				writer = new FileWriter(stringTable);
 				serializer.setOutput(writer);
 				serializer.startDocument("UTF-8", true);

@@ -503,7 +503,7 @@ public class RegisterDialog extends DimDialog {
 									null, m_validDrawable, null);
 					if (m_needToRegister && emailsAreMatchedAndChecked()) {
 						m_needToRegister = false;
-						m_registerButton.performClick();
+						m_registerButton.callOnClick();
 					}
 				}
 			}
@@ -553,7 +553,7 @@ public class RegisterDialog extends DimDialog {
 						null, m_validDrawable, null);
 				if (m_needToRegister && userAreMatchedAndChecked()) {
 					m_needToRegister = false;
-					m_registerButton.performClick();
+					m_registerButton.callOnClick();
 				}
 			}
 		}

@@ -37,7 +37,7 @@ public class VKConnect implements VkDialog.VkDialogListener
 		"redirect_uri=http://api.vkontakte.ru/blank.html&" +
 		"display=touch&" +
 		"response_type=token&scope=offline";
-	private String VK_API_URL = "https://api.vkontakte.ru/method/";
+	private String VK_API_URL = System.getProperty("tq.vk.api.url", "https://api.vkontakte.ru/method/");
 	
 	public VKConnect(Context context) 
 	{
