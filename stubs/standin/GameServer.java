@@ -233,6 +233,11 @@ public class GameServer extends Handlers {
 		}
 	}
 
+	/** For tests: sets a player's XP on the server only. */
+	public synchronized void SetXp(String name, int xp) {
+		for (Account a : m_accounts) if (a.name.equals(name)) a.xp = xp;
+	}
+
 	/** For tests: the payload of the last request of this message id the server received, or null. */
 	public synchronized byte[] Last(int id) {
 		return m_last.get(id);

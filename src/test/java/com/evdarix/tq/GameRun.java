@@ -425,7 +425,7 @@ public class GameRun {
 		return Find(Top().getWindow().getDecorView(), type);
 	}
 
-	static <T extends View> T Find(View view, Class<T> type) {
+	public static <T extends View> T Find(View view, Class<T> type) {
 		if (type.isInstance(view)) {
 			return type.cast(view);
 		}
