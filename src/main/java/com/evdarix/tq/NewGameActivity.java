@@ -596,7 +596,8 @@ public class NewGameActivity extends Activity
     		}, null);
     	}
     	m_connectionManager.AddListener(m_listener);
-    	if (!m_connectionManager.IsConnected() && !m_connecting)
+    	// A screen already finishing (the game launched from onActivityResult) opens no connection.
+    	if (!m_connectionManager.IsConnected() && !m_connecting && !isFinishing())
     	{
     		m_connecting = true;
     		m_connectionManager.Connect();

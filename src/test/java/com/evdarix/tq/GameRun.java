@@ -38,6 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -198,6 +199,8 @@ public class GameRun {
 		View window = Top().getWindow().getDecorView();
 		if (SystemClock.uptimeMillis() - m_drawn >= 100 && window.getWidth() > 0 && window.getHeight() > 0) {
 			m_drawn = SystemClock.uptimeMillis();
+			// As the display's draw does, the frame's time moves view animations on (panels sliding, the tooltip).
+			ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", m_drawn);
 			window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
 		}
 		if (print) {
