@@ -21,7 +21,6 @@ import android.util.Base64;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.PublicKey;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -44,7 +43,7 @@ public class MarketBillingServiceStandIn extends IMarketBillingService.Stub
 	private static final int PURCHASE_STATE_PURCHASED = 0;
 
 	private final Context m_context;
-	/** The key the store signs purchase data with; its public half is what the developer gets. */
+	/** The key the store signs purchase data with. */
 	private final KeyPair m_keyPair;
 	/** Purchased orders whose notification is not confirmed yet, by notification id. */
 	private final Map<String, JSONObject> m_unconfirmedOrders = new LinkedHashMap<String, JSONObject>();
@@ -65,12 +64,6 @@ public class MarketBillingServiceStandIn extends IMarketBillingService.Stub
 		{
 			throw new IllegalStateException(e);
 		}
-	}
-
-	/** The public key that verifies the inapp_signature (SHA1withRSA) of the signed data. */
-	public PublicKey GetPublicKey()
-	{
-		return m_keyPair.getPublic();
 	}
 
 	@Override

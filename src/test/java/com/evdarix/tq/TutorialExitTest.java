@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,12 +43,7 @@ public class TutorialExitTest {
 
 	private static List<ButtonView> Buttons(View view) {
 		List<ButtonView> buttons = new ArrayList<>();
-		if (view instanceof ButtonView) {
-			buttons.add((ButtonView) view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			buttons.addAll(Buttons(((ViewGroup) view).getChildAt(i)));
-		}
+		HomeTest.Buttons(view, buttons);
 		return buttons;
 	}
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.evdarix.tq.GameFrameView.State;
 import com.evdarix.tq.dialog.AttackDialogView;
@@ -205,16 +206,10 @@ public class TutorialTest {
 		return true;
 	}
 
-	/** The tutorial's arrow overlay, in the topmost window holding it, or null. */
+	/** The tutorial's arrow overlay, while it is on a window, or null. */
 	private static View ArrowView() {
-		java.util.List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
-		for (int i = roots.size() - 1; i >= 0; i--) {
-			View view = Find(roots.get(i), "TutorialView");
-			if (view != null) {
-				return view;
-			}
-		}
-		return null;
+		View view = ReflectionHelpers.getField(TutorialManager.GetInstance(), "m_tutorialView");
+		return view != null && view.isAttachedToWindow() ? view : null;
 	}
 
 	/** The point just past the tip of the arrow the overlay draws (pointing down, or up when turned), or null when it draws none. */
@@ -238,16 +233,4 @@ public class TutorialTest {
 		return arrow.isEmpty() ? null : new int[] {arrow.centerX(), turn[0] == 180 ? arrow.top - 2 : arrow.bottom + 2};
 	}
 
-	private static View Find(View view, String className) {
-		if (view.getClass().getName().endsWith(className)) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = Find(((ViewGroup) view).getChildAt(i), className);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 }
