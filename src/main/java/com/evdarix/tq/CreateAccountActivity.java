@@ -687,7 +687,8 @@ public class CreateAccountActivity extends Activity
 			}, null);
 		}
 		m_connectionManager.AddListener(m_listener);
-		if ((m_connectionManager.IsConnected() == false) && (m_connecting == false))
+		// A screen already finishing (the game launched from onActivityResult) opens no connection.
+		if ((m_connectionManager.IsConnected() == false) && (m_connecting == false) && !isFinishing())
 		{
 			m_connecting = true;
 			m_connectionManager.Connect();

@@ -157,6 +157,10 @@ import java.util.Calendar;
 /**
  * Main game screen: hosts the map, the game view and the game frame, and runs
  * the game loop.
+ *
+ * Hosts the game screen. GameListener routes each server message to the player, inventory, map and
+ * frame views by its message id. The handler, the game and map views, the pending level-up
+ * runnable and the teleport-to-arena flag are static, so every instance of this class shares them.
  */
 public class GameActivity extends Activity
 {

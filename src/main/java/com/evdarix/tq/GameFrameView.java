@@ -120,6 +120,20 @@ import com.evdarix.tq.utils.Formatter;
 /**
  * Root RelativeLayout of the game screen. It holds the panels, buttons and dialogs as fields, and
  * the constructor builds the shared dialogs and the density-scaled sizes once per instance.
+ *
+ * Overlay of map controls, panels, timers and dialogs laid over the game map; Init builds every
+ * child and its listeners.
+ *
+ * View that manages the main game screen: chat dialog handling, win and kill
+ * handling, dialog refreshes, and the per-tick update of timers and overlay views.
+ *
+ * Root overlay for the game screen. It opens and closes the sliding panels, decides which touches
+ * reach the map underneath, and builds the achievement strip.
+ *
+ * Game screen frame that owns the sliding panels, the top and bottom bars and the timer, and sends
+ * server responses to whichever attack or info dialog is open.
+ *
+ * The frame view holding the game's dialogs, panels and buttons.
  */
 public class GameFrameView extends RelativeLayout {
     private static final String TAG = "GameFrameView";

@@ -198,6 +198,14 @@ public class GameView extends View {
 
 	
 	/* flags to indicate update of objects collections */
+	/**
+	 * This is static, so the sort request is shared by all instances.
+	 *
+	 * This flag is static, so it is shared by every GameView instance.
+	 *
+	 * Static, so it is shared by every GameView. onDraw sorts m_gameObjectsList once and clears
+	 * it.
+	 */
 	static boolean m_needToSort = false;
 
 	private ArrayList<Long> m_itemsToRemove; // Ids of picked items that are not loaded yet

@@ -75,6 +75,22 @@ import android.graphics.Paint;
  * A RelativeLayout that holds both the inventory views and the inventory state: equipped items, a
  * cached item list, and the offline and online storage grids. As an Android view, it should only
  * be touched on the UI thread.
+ *
+ * Inventory Layout
+ *
+ * Inventory panel. It holds the full item list plus three derived lists (equipped, offline
+ * storage, online storage) that are rebuilt from it, and it draws a progress animation over its
+ * children.
+ *
+ * This class manages the player inventory and handles the equipping and
+ * unequipping of items.
+ *
+ * Inventory view whose items live in one of three places: online storage, offline storage or an
+ * equipped slot. A stored item covers a grid block of its width by height cells.
+ *
+ * Equipment and storage screen. A tap on an equipment slot either selects the item in it or moves
+ * the selected item there. Equipped items are keyed by ItemSlotEnum value, and a two-handed item
+ * is keyed under BOTH_HANDS while showing in both hand views.
  */
 public class Inventory extends RelativeLayout {
     
@@ -88,6 +104,15 @@ public class Inventory extends RelativeLayout {
     static final int DEFAULT_ATTACK_RANGE = 250;
     
     private UserItem m_currWeaponUserItem; // Currently equipped weapon
+    // A map of equipped items.
+    /**
+     * Keyed by the equipped slot enum the item occupies.
+     *
+     * Holds at most one item per key. A two-handed item occupies BOTH_HANDS, never RIGHT_HAND or
+     * LEFT_HAND.
+     *
+     * Keyed by slot value. A two-handed item is held only under BOTH_HANDS.
+     */
     private HashMap<Integer, InventoryItem> m_equippedInventoryItems; // Contains equipped inventory items
     private ArrayList<InventoryItem> m_inventoryItemsList; // A cached list of inventory items
     private ArrayList<InventoryItem> m_onlineStorageInventoryItems; // Online storage items
@@ -107,6 +132,8 @@ public class Inventory extends RelativeLayout {
     /**
      * The explicit false matches Java's default for boolean fields, so it behaves the same as the
      * other flags here.
+     *
+     * True between a successfully sent storage update and its response.
      */
     private boolean m_waitingForUpdateStorageResponse = false;
 
@@ -156,6 +183,10 @@ public class Inventory extends RelativeLayout {
     
     // Offline & Online storage
     private StorageView m_offlineStorageView;
+    /**
+     * One entry per storage cell in row-major order. The m_numOf counters below must always equal
+     * the number of true entries.
+     */
     private boolean[] m_freeOfflineStorageCells; // Storage model, holds the free cells
     /**
      * This count sits beside m_freeOfflineStorageCells and needs updating whenever a cell in that
@@ -172,6 +203,9 @@ public class Inventory extends RelativeLayout {
     private int m_cellHeight;
     
     // Backpack rects.
+    /**
+     * Storage widths and heights are counts of cells, not pixels.
+     */
     private int m_offlineStorageWidth;
     private int m_offlineStorageHeight;
     private int m_offlineStorageMeasuredHeight;

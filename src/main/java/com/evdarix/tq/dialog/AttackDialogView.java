@@ -208,7 +208,6 @@ public class AttackDialogView extends View {
 	public void Init(MultiBearingGameObject attackee) {
 		if (isShown() && m_attackee != null && (m_attackee.GetId() != attackee.GetId() || m_attackee.GetType() != attackee.GetType())) {
 			if (!tutorialAllows(TutorialManager.Event.ON_SELECT_DIFFERENT_ENEMY)) return;
-			if (!TutorialManager.GetInstance().IsRunning()) FlurryUtil.LogEvent("Switch target in attack dialog.");
 		}
 		runPending();
 		m_player = Player.GetInstance();

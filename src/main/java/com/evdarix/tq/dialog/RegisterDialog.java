@@ -503,7 +503,9 @@ public class RegisterDialog extends DimDialog {
 									null, m_validDrawable, null);
 					if (m_needToRegister && emailsAreMatchedAndChecked()) {
 						m_needToRegister = false;
-						m_registerButton.callOnClick();
+						// The first tap's 500 ms guard may still hold: the follow-up tap lifts it.
+						m_registerButton.setClickable(true);
+						m_registerButton.performClick();
 					}
 				}
 			}
@@ -553,7 +555,9 @@ public class RegisterDialog extends DimDialog {
 						null, m_validDrawable, null);
 				if (m_needToRegister && userAreMatchedAndChecked()) {
 					m_needToRegister = false;
-					m_registerButton.callOnClick();
+					// The first tap's 500 ms guard may still hold: the follow-up tap lifts it.
+					m_registerButton.setClickable(true);
+					m_registerButton.performClick();
 				}
 			}
 		}

@@ -124,6 +124,8 @@ import android.view.MotionEvent;
  */
 public class TutorialManager {
 
+	private static int[] $SWITCH_TABLE$com$evdarix$tq$tutorial$TutorialManager$TutorialPhase;
+
 	private static final String TAG = "TutorialManager";
 
 	private static final int		NUMBER_OF_STEPS 					= 15;
@@ -286,6 +288,7 @@ public class TutorialManager {
 	// Map location the tutorial moves to
 	private GeoPoint								m_targetGeoPoint;
 	private long 									m_startTime; //start time in millis.
+	// Target zoom level of the map
 	/**
 	 * This starts at -1 until a zoom level is assigned.
 	 */
