@@ -4,7 +4,8 @@
  * message with the project's own protocol classes. It answers GET_GAME_SERVER_INFO with its own
  * address, so it serves as both main and game server, and answers the other requests from the
  * small state it keeps (accounts, players, creatures and items placed around them, chat). An HTTP
- * GET on the same port (image addresses pointed here) gets a 404.
+ * GET on the same port gets VK's answer from VkApi under /vk/, and a 404 elsewhere (image
+ * addresses pointed here).
  * Start: java standin.GameServer <port>; in-process: GameServer.start(0), getPort(), close(). */
 package standin;
 
@@ -24,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -49,8 +51,9 @@ public class GameServer extends Handlers {
 	private int m_clientVersion = 1000;
 	private final Set<Integer> m_sessionFree = new HashSet<Integer>();
 	private final List<Conn> m_conns = new ArrayList<Conn>();
-	/** Each message as the players receive it, and the sender's own copy (a private one names its recipient). */
-	private final List<ChatMessage[]> m_chat = new ArrayList<ChatMessage[]>();
+	/** Each message as the players receive it, and the sender's own copy (a private one names its recipient), with the time it was sent. */
+	private final List<ChatMessage.Builder[]> m_chat = new ArrayList<ChatMessage.Builder[]>();
+	private final List<Long> m_chatTimes = new ArrayList<Long>();
 	private final Map<Integer, byte[]> m_last = new HashMap<Integer, byte[]>();
 
 	/** One client connection: reads frames and hands each to its handler, one at a time for the whole server. */
@@ -71,7 +74,15 @@ public class GameServer extends Handlers {
 				while (true) {
 					in.readFully(header);
 					if (new String(header, 0, 4, "ISO-8859-1").equals("GET ")) {
-						m_out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes("ISO-8859-1"));
+						String path = (new String(header, 4, 2, "ISO-8859-1") + in.readLine()).split(" ")[0];
+						for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
+							// the request's headers
+						}
+						String json = VkApi.Answer(path, "http://" + m_listener.getInetAddress().getHostAddress() + ":" + getPort());
+						byte[] body = json == null ? new byte[0] : json.getBytes("UTF-8");
+						m_out.write(((json == null ? "HTTP/1.0 404 Not Found" : "HTTP/1.0 200 OK\r\nContent-Type: application/json; charset=utf-8")
+								+ "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+						m_out.write(body);
 						break;
 					}
 					ByteBuffer h = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
@@ -344,7 +355,7 @@ public class GameServer extends Handlers {
 			do {
 				names[i] = NAME_PARTS[RND.nextInt(NAME_PARTS.length)] + NAME_PARTS[RND.nextInt(NAME_PARTS.length)].toLowerCase()
 						+ (i < 2 ? "ion" : "wen");
-			} while (NameTaken(names[i]));
+			} while (NameTaken(names[i]) || Arrays.asList(names).subList(0, i).contains(names[i]));
 		}
 		Send(c, GENERATE_RANDOM_ELVES_NAMES_RESPONSE, GenerateRandomElvesNamesResponse.newBuilder().setWhiteElfName(names[0])
 				.setBlackElfName(names[1]).setWhiteElfenName(names[2]).setBlackElfenName(names[3]).build());
@@ -597,18 +608,22 @@ public class GameServer extends Handlers {
 		Send(c, LEAVE_ARENA_RESPONSE, b.build());
 	}
 
-	/** Winners by elves killed inside arenas; time range 5 lists the players now in the arena. */
+	/** Winners by elves killed in the arena in the last day, week, month or all time (time ranges 1-4); time range 5 lists the players now in the arena. */
 	private void ArenaInfo(Conn c, byte[] d) throws IOException {
 		GetArenaInfoRequest r = GetArenaInfoRequest.parseFrom(d);
-		List<Account> winners = new ArrayList<Account>();
+		long since = System.currentTimeMillis() - new long[] {0, 1, 7, 30, 100000}[Math.min(r.getTimeRange(), 4)] * 86400000L;
+		Map<Account, Integer> victories = new HashMap<Account, Integer>();
 		for (Account a : m_accounts) {
-			if (r.getTimeRange() == 5 ? a.arenaId == r.getArenaId() && a.conn != null : a.victories > 0) winners.add(a);
+			int n = 0;
+			for (long[] win : a.wins) n += win[0] == r.getArenaId() && win[1] >= since ? 1 : 0;
+			if (r.getTimeRange() == 5 ? a.arenaId == r.getArenaId() && a.conn != null : n > 0) victories.put(a, n);
 		}
-		winners.sort((x, y) -> y.victories - x.victories);
+		List<Account> winners = new ArrayList<Account>(victories.keySet());
+		winners.sort((x, y) -> victories.get(y) - victories.get(x));
 		GetArenaInfoResponse.Builder b = GetArenaInfoResponse.newBuilder().setArenaId(r.getArenaId()).setTimeRange(r.getTimeRange());
 		for (Account a : winners) {
 			b.addElementWinners(LeaderBoardUserInfo.newBuilder().setUserId(a.id).setUserName(a.name).setRaceType(RaceOf(a.race))
-					.setGender(GenderOf(a.gender)).setLevel(a.level).setVictoriesCount(a.victories).build());
+					.setGender(GenderOf(a.gender)).setLevel(a.level).setVictoriesCount(victories.get(a)).build());
 		}
 		Send(c, GET_ARENA_INFO_RESPONSE, b.build());
 	}
@@ -618,12 +633,16 @@ public class GameServer extends Handlers {
 		SendChatRequest r = SendChatRequest.parseFrom(d);
 		Account me = c.acc, to = null;
 		for (Account a : m_accounts) if (r.hasRecipientId() && a.id == r.getRecipientId()) to = a;
-		ChatMessage.Builder b = ChatMessage.newBuilder().setMessageId(m_chat.size() + 1).setUserId(me.id).setUserName(me.name)
-				.setRaceType(RaceOf(me.race)).setGender(GenderOf(me.gender)).setLevel(me.level).setMessage(r.getMessage())
-				.setLatitude(r.getLatitude()).setLongitude(r.getLongitude()).setIsPrivateMessage(r.hasRecipientId()).setSecondsFromMessage(0);
-		ChatMessage m = b.build();
-		if (to != null) b.setRecipientId(to.id).setUserName(to.name);
-		m_chat.add(new ChatMessage[] {m, b.build()});
+		ChatMessage.Builder[] copies = new ChatMessage.Builder[2];
+		for (int i = 0; i < 2; i++) {
+			copies[i] = ChatMessage.newBuilder().setMessageId(m_chat.size() + 1).setUserId(me.id).setUserName(me.name)
+					.setRaceType(RaceOf(me.race)).setGender(GenderOf(me.gender)).setLevel(me.level).setMessage(r.getMessage())
+					.setLatitude(r.getLatitude()).setLongitude(r.getLongitude()).setIsPrivateMessage(r.hasRecipientId()).setSecondsFromMessage(0);
+		}
+		ChatMessage m = copies[0].build();
+		if (to != null) copies[1].setRecipientId(to.id).setUserName(to.name);
+		m_chat.add(copies);
+		m_chatTimes.add(System.currentTimeMillis());
 		Send(c, SEND_CHAT_RESPONSE, SendChatResponse.newBuilder().setSuccess(true).setMessageId(m.getMessageId()).build());
 		for (Account a : m_accounts) {
 			if (a.conn != null && (r.hasRecipientId() ? a == to : true)) Send(a.conn, CHAT_MESSAGE, m);
@@ -635,7 +654,8 @@ public class GameServer extends Handlers {
 		GetChatHistoryRequest.parseFrom(d);
 		GetChatHistoryResponse.Builder b = GetChatHistoryResponse.newBuilder();
 		for (int i = m_chat.size() - 1; i >= 0; i--) {
-			ChatMessage[] m = m_chat.get(i);
+			int age = (int) ((System.currentTimeMillis() - m_chatTimes.get(i)) / 1000);
+			ChatMessage[] m = {m_chat.get(i)[0].setSecondsFromMessage(age).build(), m_chat.get(i)[1].setSecondsFromMessage(age).build()};
 			if (m[1].hasRecipientId() && m[1].getRecipientId() == c.acc.id) b.addElementMessages(m[0]);
 			else if (m[1].hasRecipientId() && m[0].getUserId() == c.acc.id) b.addElementMessages(m[1]);
 		}
@@ -643,8 +663,10 @@ public class GameServer extends Handlers {
 	}
 
 	private void ReportChat(Conn c, byte[] d) throws IOException {
-		long id = ReportChatMessageRequest.parseFrom(d).getMessageId();
-		Send(c, REPORT_CHAT_MESSAGE_RESPONSE, ReportChatMessageResponse.newBuilder().setSuccess(id > 0 && id <= m_chat.size()).build());
+		ReportChatMessageRequest r = ReportChatMessageRequest.parseFrom(d);
+		long id = r.getMessageId();
+		boolean success = id > 0 && id <= m_chat.size() && m_chat.get((int) id - 1)[0].build().getUserId() == r.getUserId();
+		Send(c, REPORT_CHAT_MESSAGE_RESPONSE, ReportChatMessageResponse.newBuilder().setSuccess(success).build());
 	}
 
 	private void Achievements(Conn c, byte[] d) throws IOException {

@@ -382,7 +382,7 @@ abstract class Handlers {
 			b.setAttackeeLatitude(e.lat).setAttackeeLongitude(e.lon).setDefenseTarget(Target(e.defense));
 			if (e.hp == 0 && damage > 0) {
 				b.setXp(20 * e.level);
-				me.victories += me.arenaId != -1 ? 1 : 0;
+				if (me.arenaId != -1) me.wins.add(new long[] {me.arenaId, System.currentTimeMillis()});
 			}
 		}
 		AttackUserResponse response = b.build();

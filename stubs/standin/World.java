@@ -20,7 +20,7 @@ final class World {
 	/** A player: the account of a client, or one of the elves the server places near players. */
 	static final class Account {
 		int id, snType, gender = 1, race = 1, level = 1, xp, gold = 100, gems = 5, hp = 20, maxHp = 20, ep = 100, maxEp = 100;
-		int bearing = 9, defense = 2, storageHeight = 4, arenaId = -1, victories, lastAchv = -1;
+		int bearing = 9, defense = 2, storageHeight = 4, arenaId = -1, lastAchv = -1;
 		String snUserId = "", password = "", name, email = "", bonusDay = "";
 		double homeLat, homeLon, lat, lon, tpLat, tpLon;
 		long session = -1, deathTime, invisibleUntil, teleportedUntil, nonce, regenTime = System.currentTimeMillis();
@@ -28,6 +28,8 @@ final class World {
 		GameServer.Conn conn;
 		final List<Owned> items = new ArrayList<Owned>();
 		final Map<Integer, AchvInfo> achvs = new TreeMap<Integer, AchvInfo>();
+		/** Each elf killed in an arena: the arena's id and the time. */
+		final List<long[]> wins = new ArrayList<long[]>();
 	}
 
 	/** An item a player owns: catalogue id, slot (ItemSlot value) and place in the storage grid. */
@@ -45,17 +47,17 @@ final class World {
 	}
 
 	// id, type (1 item, 2 armour, 3 weapon, 4 spell), allowed slot, width, height, gold price, gems price,
-	// minimum level, then armour: min, max, type / weapon: min damage, max damage, attack interval /
+	// minimum level, then armour: min, max, type (0: the protocol has none for the slot) / weapon: min damage, max damage, attack interval /
 	// spell: spell type, op value, energy cost; last the range.
 	static final int[][] ITEMS = {
 		{1, 1, 1, 1, 1, 0, 0, 1, 0, 0, 0, 0},
 		{10, 2, 2, 1, 2, 50, 0, 1, 1, 3, 2, 0},
 		{11, 2, 7, 1, 1, 30, 0, 1, 0, 2, 1, 0},
 		{12, 2, 11, 1, 2, 35, 0, 1, 1, 2, 6, 0},
-		{13, 2, 3, 1, 1, 25, 0, 1, 0, 1, 1, 0},
-		{14, 2, 4, 1, 2, 40, 0, 1, 1, 2, 1, 0},
-		{15, 2, 5, 1, 2, 45, 0, 1, 0, 2, 1, 0},
-		{16, 2, 6, 1, 1, 60, 0, 2, 0, 1, 1, 0},
+		{13, 2, 3, 1, 1, 25, 0, 1, 0, 1, 5, 0},
+		{14, 2, 4, 1, 2, 40, 0, 1, 1, 2, 4, 0},
+		{15, 2, 5, 1, 2, 45, 0, 1, 0, 2, 7, 0},
+		{16, 2, 6, 1, 1, 60, 0, 2, 0, 1, 0, 0},
 		{20, 3, 12, 1, 2, 40, 0, 1, 2, 5, 3, 250},
 		{21, 3, 13, 2, 2, 0, 5, 2, 4, 9, 4, 250},
 		{30, 4, 1, 1, 1, 15, 0, 1, 4, 15, 0, 0},

@@ -11,10 +11,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.evdarix.tq.protocol.AttackTarget;
 import com.evdarix.tq.protocol.AttackUserRequest;
 import com.evdarix.tq.protocol.AttackUserResponse;
+import com.evdarix.tq.protocol.GetArenaInfoRequest;
 import com.evdarix.tq.protocol.ProtocolMessagesIds.ProtocolMessagesIdsEnum;
 import com.evdarix.tq.protocol.TeleportToArenaRequest;
 
@@ -50,6 +52,13 @@ public class ArenaTest {
 		run.Until("the elves in the ring", () -> run.Screen().contains("[Galadwen]") && run.Screen().contains("[Thranduil]"));
 		run.Tap(R.id.leaderboards);
 		run.Until("the ring's winner", () -> run.Screen().contains("[Galadwen]") && !run.Screen().contains("[Thranduil]"));
+		run.Tap(R.id.closeButton);
+		run.Until("the arenas again", () -> frame.GetArenaInfoDialog() == null && frame.GetArenasDialog().isShowing());
+		Row("Mount Everest", 1).performClick();
+		run.Until("Mount Everest's leaderboard", () -> frame.GetArenaInfoDialog() != null
+				&& !((View) ReflectionHelpers.getField(frame.GetArenaInfoDialog(), "m_loadingProgressBar")).isShown());
+		assertEquals(GetArenaInfoRequest.TimeRangeEnum.LAST_DAY, GetArenaInfoRequest.parseFrom(run.server.Last(ProtocolMessagesIdsEnum.GET_ARENA_INFO_REQUEST)).getTimeRange());
+		assertFalse("Stonehenge's winner on Mount Everest's leaderboard: " + run.Screen(), run.Screen().contains("[Galadwen]"));
 		run.Tap(R.id.closeButton);
 		run.Until("the arenas again", () -> frame.GetArenaInfoDialog() == null && frame.GetArenasDialog().isShowing());
 		Row("Mount Everest", 0).performClick();
