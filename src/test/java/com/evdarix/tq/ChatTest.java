@@ -29,7 +29,7 @@ public class ChatTest {
 		run.Until("the game screen", () -> run.Find(TopPanelView.class) != null && GameRun.Drawn(run.Find(TopPanelView.class)).contains("[Faelwen]"));
 		Field button = GameFrameView.class.getDeclaredField("m_chatDialogButton");
 		button.setAccessible(true);
-		((View) button.get(run.Find(GameFrameView.class))).performClick();
+		run.Tap((View) button.get(run.Find(GameFrameView.class)));
 		run.Until("the chat", () -> run.Find(ChatDialogView.class) != null);
 		ChatDialogView chat = run.Find(ChatDialogView.class);
 		run.Tap(R.id.sendButton);

@@ -18,7 +18,7 @@ public class DailyBonusTest {
 	public void theDailyBonusPaysGoldAndTheProfileShowsTheRates() throws Exception {
 		GameRun run = GameRun.Prepare().Returning("Rinwen", "secret").Launch();
 		run.Until("the bonus button", () -> run.Find(GameFrameView.class) != null && run.Find(GameFrameView.class).findViewById(13).isShown());
-		run.Find(GameFrameView.class).findViewById(13).performClick();
+		run.Tap(run.Find(GameFrameView.class).findViewById(13));
 		// Level 1: 20 + 10 gold.
 		String paid = run.Top().getString(R.string.daily_bonus_text_first_part) + 30 + run.Top().getString(R.string.daily_bonus_text_second_part);
 		run.Until("the bonus", () -> run.Screen().contains(paid) && Player.GetInstance().GetGold() == 130);

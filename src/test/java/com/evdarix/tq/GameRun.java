@@ -154,10 +154,23 @@ public class GameRun {
 		return type.isInstance(Top()) ? (T) Top() : null;
 	}
 
-	/** Taps the view with this id in the dialog in front, else on the top screen, once it takes taps (ButtonView drops them for 500 ms after one). */
+	/** Taps the view with this id in the dialog in front, else on the top screen, as a finger does, once it takes taps (ButtonView drops them for 500 ms after one). */
 	public void Tap(int id) {
 		Until("view " + Top().getResources().getResourceEntryName(id) + " to take a tap", () -> View(id) != null && View(id).isClickable());
-		View(id).performClick();
+		Tap(View(id));
+	}
+
+	/** A finger's tap on the middle of the view, given to its window; the view has to show whole inside its window and the panels that hold it. */
+	public void Tap(View view) {
+		Until("the view laid out" + (view instanceof ButtonView ? " and taking taps" : ""),
+				() -> view.isShown() && view.getWidth() > 0 && (!(view instanceof ButtonView) || view.isClickable()));
+		Rect seen = new Rect();
+		if (!view.isShown() || !view.getGlobalVisibleRect(seen) || seen.width() < view.getWidth() || seen.height() < view.getHeight()) {
+			throw new AssertionError("No finger reaches " + view + " (" + view.getWidth() + "x" + view.getHeight() + "): "
+					+ (view.isShown() ? seen.toShortString() : "hidden") + " of it shows; on screen: " + Screen());
+		}
+		Tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private View View(int id) {
@@ -520,7 +533,7 @@ public class GameRun {
 		while (!item.hasOnClickListeners()) {
 			item = (View) item.getParent();
 		}
-		item.performClick();
+		Tap(item);
 	}
 
 	static View Text(View view, String text) {

@@ -23,7 +23,7 @@ public class HelpTest {
 	public void eachHelpPageOpens() throws Exception {
 		GameRun run = GameRun.Prepare().Returning("Rinwen", "secret").Launch();
 		run.Until("the game screen", () -> run.Find(GameView.class) != null && Player.GetInstance().GetId() == run.userId);
-		run.Find(GameFrameView.class).findViewById(9).performClick();
+		run.Tap(run.Find(GameFrameView.class).findViewById(9));
 		assertTrue(Page(run).endsWith("/mainscreen.html"));
 		Set<String> pages = new HashSet<>();
 		for (int page = HelpDialog.USER_ATTACK_DIALOG; page <= HelpDialog.ARENA_DIALOG; page++) {

@@ -46,12 +46,14 @@ public class HomeTest {
 		run.Until("the profile", () -> run.Find(PlayerInfoDialogView.class) != null);
 		List<ButtonView> buttons = new ArrayList<>();
 		Buttons(run.Find(PlayerInfoDialogView.class), buttons);
-		buttons.get(2).performClick(); // Change home
+		run.Tap(buttons.get(2)); // Change home
 		run.Tap(R.id.positiveButton);
 		run.Until("home moved", () -> run.server.Last(ProtocolMessagesIdsEnum.UPDATE_HOME_LOCATION_REQUEST) != null
 				&& Math.abs(Player.GetInstance().GetHomeGeoPoint().GetLatitude() - LATITUDE - 0.001) < 1e-6);
 		assertEquals(LATITUDE + 0.001, UpdateHomeLocationRequest.parseFrom(run.server.Last(ProtocolMessagesIdsEnum.UPDATE_HOME_LOCATION_REQUEST)).getHome_latitude(), 1e-6);
 		assertTrue(GameRun.Toast(), map.getResources().getString(R.string.change_home_loaction_success).equals(GameRun.Toast()));
+		run.Tap(buttons.get(1)); // Close
+		run.Until("the profile closed", () -> run.Find(PlayerInfoDialogView.class) == null || !run.Find(PlayerInfoDialogView.class).isShown());
 	}
 
 	static void Buttons(View view, List<ButtonView> buttons) {

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Rect;
 import android.view.KeyEvent;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.evdarix.tq.dialog.AttackDialogView;
 import com.evdarix.tq.dialog.CreatureInfoDialogView;
 import com.evdarix.tq.dialog.UserInfoDialogView;
 import com.evdarix.tq.protocol.UpdateLocationRequest;
@@ -16,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A tap where the map shows another elf or a creature, then Info: its dialog with what the server tells of it. */
+/** A tap where the map shows another elf or a creature, then Info: its dialog with what the server tells of it; Attack in the creature's. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 
@@ -47,6 +51,11 @@ public class InfoTest {
 			run.Tap(map, drawn.exactCenterX(), drawn.exactCenterY());
 			run.Choose(info);
 			run.Until("the goblin's info", () -> run.Find(CreatureInfoDialogView.class) != null && GameRun.Drawn(run.Find(CreatureInfoDialogView.class)).matches(".*\\[Goblin\\]\\[Level \\]\\[1\\].*\\[13/20\\].*"));
+			List<ButtonView> buttons = new ArrayList<>();
+			HomeTest.Buttons(run.Find(CreatureInfoDialogView.class), buttons);
+			run.Tap(buttons.get(0)); // Attack
+			run.Until("the attack dialog on the goblin", () -> run.Find(AttackDialogView.class) != null && run.Find(AttackDialogView.class).isShown()
+					&& GameRun.Drawn(run.Find(AttackDialogView.class)).contains("[Goblin][13/20]"));
 		}
 	}
 }

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Logging in with a name and password, on a German device: the server's German string table names what the map shows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "de")
+@Config(qualifiers = "+de")
 public class LoginTest {
 
 	private GameRun run;

@@ -53,7 +53,7 @@ public class PickTest {
 			run.Until("the potion's info", () -> GameRun.Drawn(info).contains("[Minor Energy Potion]"));
 			assertFalse(Player.GetInstance().GetInventory().HasSpellItem(SpellType.SpellTypeEnum.ENERGY_REFILL));
 			run.Until("the Pick button", () -> info.GetButton(1).isClickable());
-			info.GetButton(1).performClick();
+			run.Tap(info.GetButton(1));
 			run.Until("the potion in the backpack", () -> Player.GetInstance().GetInventory().HasSpellItem(SpellType.SpellTypeEnum.ENERGY_REFILL));
 
 			run.server.Fill("Rinwen", 31);

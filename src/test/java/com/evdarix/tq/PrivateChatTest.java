@@ -40,7 +40,7 @@ public class PrivateChatTest {
 		animating.setAccessible(true);
 		button.setAccessible(true);
 		run.Until("the new-message animation", () -> { try { return animating.getBoolean(frame); } catch (Exception e) { throw new AssertionError(e); } });
-		((View) button.get(frame)).performClick();
+		run.Tap((View) button.get(frame));
 		run.Until("the private tab with the message", () -> run.Screen().contains("[Galadwen]") && run.Screen().contains("[Meet me at the oak]"));
 		ListView list = run.Find(ChatDialogView.class).findViewById(R.id.messagesListView);
 		list.performItemClick(list.getChildAt(0), 0, 0);

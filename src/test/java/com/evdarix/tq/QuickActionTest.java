@@ -45,11 +45,11 @@ public class QuickActionTest {
 		}
 		assertEquals("[" + res.getString(R.string.scan) + "][" + res.getString(R.string.mini_teleport) + "][" + res.getString(R.string.attack)
 				+ "][" + res.getString(R.string.info) + "]", titles);
-		TapCreature().get(1).performClick();
+		run.Tap(TapCreature().get(1));
 		assertNull(QuickAction());
 		assertTrue(run.Find(GameFrameView.class).GetTeleportCooldown() > 1000);
 
-		TapCreature().get(1).performClick();
+		run.Tap(TapCreature().get(1));
 		assertTrue(GameRun.Toast(), GameRun.Toast().startsWith(res.getString(R.string.need_to_cooldown)));
 		Touch(MotionEvent.ACTION_DOWN, 1, 1);
 		assertTrue(shadowOf(ShadowToast.getLatestToast()).isCancelled());

@@ -3,12 +3,17 @@ package com.evdarix.tq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.graphics.Rect;
+
+import java.util.List;
+
 import com.evdarix.tq.consts.Consts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Zoomed out to 13 or less, the map shows counts of what is around instead of the things; a tap on a count zooms back in. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +35,9 @@ public class RegionStatsTest {
 		run.Until("the counts around the player", () -> GameRun.Drawn(map).contains(counts));
 
 		run.Run(500); // the map takes no tap for 200 ms after a pinch
-		run.Tap(map, map.getWidth() / 2, map.getHeight() / 2);
+		List<GameObject> boxes = ReflectionHelpers.getField(map, "m_regionStatsObjectsList");
+		Rect box = boxes.get(0).GetDestRect(); // where the counts show
+		run.Tap(map, box.exactCenterX(), box.exactCenterY());
 		run.Until("the map zoomed in", () -> mapView.getZoomLevel() == 14);
 		run.Run(500);
 		assertFalse(GameRun.Drawn(map), GameRun.Drawn(map).contains(Consts.CREATURES));

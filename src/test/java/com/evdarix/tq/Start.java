@@ -48,11 +48,11 @@ public class Start {
 			} else {
 				run.Launch();
 				run.Until("the new game screen", () -> run.Top(NewGameActivity.class) != null);
-				run.Top().findViewById(R.id.play_btn).performClick();
+				run.Tap(R.id.play_btn);
 				run.Until("picking an elf", () -> run.Top(SelectCharacterActivity.class) != null);
 				EditText name = (EditText) run.Top().findViewById(R.id.userNameEditText);
 				run.Until("a suggested name", () -> name.getText().length() > 0);
-				run.Top().findViewById(R.id.select_btn).performClick();
+				run.Tap(R.id.select_btn);
 				run.Until("the tutorial", () -> TutorialManager.GetInstance().IsRunning() && run.Top(GameActivity.class) != null);
 			}
 			run.Until("the game screen", () -> run.Find(TopPanelView.class) != null && run.Find(TopPanelView.class).isShown());

@@ -29,11 +29,11 @@ public class TutorialExitTest {
 		run.Menu();
 		run.Tap(R.id.helpButton);
 		run.Until("the help menu", () -> Buttons(ShadowDialog.getLatestDialog().getWindow().getDecorView()).size() == 5);
-		Buttons(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(3).performClick(); // story, guide, FAQ, tutorial, close
+		run.Tap(Buttons(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(3)); // story, guide, FAQ, tutorial, close
 		// The tutorial plays a player of its own (20 of 20 HP) with the server logged out.
 		run.Until("the tutorial", () -> TutorialTest.Message() != null && GameRun.Drawn(run.Find(TopPanelView.class)).contains("[20/20]"));
 		assertNotNull(run.server.Last(ProtocolMessagesIdsEnum.LOGOUT_REQUEST));
-		TutorialTest.Tutorial().findViewById(R.id.exitButton).performClick();
+		run.Tap(TutorialTest.Tutorial().findViewById(R.id.exitButton));
 		run.Tap(R.id.positiveButton);
 		run.Until("the game screen after the login", () -> ConnectionManager.GetInstance().IsLoggedIn()
 				&& GameRun.Drawn(run.Find(TopPanelView.class)).contains("[15/20]"));

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.evdarix.tq.GameFrameView.State;
@@ -30,7 +29,6 @@ import com.evdarix.tq.tutorial.TutorialManager;
  * the client logs in to the server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h533dp-hdpi") // 480 x 800 pixels, the screen the game's art is drawn for
 public class TutorialTest {
 
 	private GameRun run;
@@ -45,7 +43,7 @@ public class TutorialTest {
 		run.Until("a suggested name", () -> name.getText().length() > 0);
 		String elf = name.getText().toString();
 		run.Tap(R.id.select_btn);
-		Runnable arrow = this::TapArrow, next = () -> Tutorial().findViewById(R.id.nextButton).performClick();
+		Runnable arrow = this::TapArrow, next = () -> run.Tap(Tutorial().findViewById(R.id.nextButton));
 		Object[][] steps = {
 			{"Tap Next", next},
 			{"Select the scan mode", (Runnable) () -> Tap(State.SCAN)},

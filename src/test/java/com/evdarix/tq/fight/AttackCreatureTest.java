@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.evdarix.tq.*;
 import com.evdarix.tq.dialog.AttackDialogView;
@@ -20,7 +19,6 @@ import com.evdarix.tq.protocol.ProtocolMessagesIds.ProtocolMessagesIdsEnum;
 
 /** A wolf fought in the full attack dialog to its death and its gold picked up; a troll, from the mini dialog, out of the server's range. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h533dp-port-hdpi")
 public class AttackCreatureTest {
 
 	private GameRun run;

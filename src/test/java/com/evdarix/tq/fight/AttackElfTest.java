@@ -3,7 +3,6 @@ package com.evdarix.tq.fight;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.evdarix.tq.*;
 import com.evdarix.tq.dialog.AttackDialogView;
@@ -14,7 +13,6 @@ import com.evdarix.tq.protocol.UpdateLocationRequest;
 
 /** Another elf attacks the player and lands in Last enemies; the player strikes back through the attack dialog. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h533dp-port-hdpi")
 public class AttackElfTest {
 
 	private GameRun run;

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.evdarix.tq.*;
 import com.evdarix.tq.dialog.AttackDialogView;
 
 /** Dead: the free resurrection after its wait; killed by a wolf: the dead dialog, and a resurrection spell once its cooldown is over. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h533dp-port-hdpi")
 public class DyingTest {
 
 	private GameRun run;

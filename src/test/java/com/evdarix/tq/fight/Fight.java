@@ -53,7 +53,7 @@ class Fight {
 			if (full.isShown()) {
 				Tap(full.GetAttackButtonDstRect());
 			} else {
-				m_run.Find(MiniAttackDialogView.class).findViewById(R.id.attackButton).performClick();
+				m_run.Tap(m_run.Find(MiniAttackDialogView.class).findViewById(R.id.attackButton));
 			}
 			m_run.Run(1500);
 		}
@@ -66,7 +66,7 @@ class Fight {
 	void Use(int x) {
 		Inventory inventory = m_run.Find(Inventory.class);
 		if (inventory == null || !inventory.isShown()) {
-			m_run.Top().findViewById(6).performClick(); // the inventory button
+			m_run.Tap(m_run.Top().findViewById(6)); // the inventory button
 			m_run.Run(200);
 			inventory = m_run.Find(Inventory.class);
 		}

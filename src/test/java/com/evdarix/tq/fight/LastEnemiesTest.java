@@ -8,7 +8,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.evdarix.tq.*;
@@ -17,7 +16,6 @@ import com.evdarix.tq.dialog.CreatureInfoDialogView;
 
 /** Last enemies and kills: a creature killed and one fought are listed, and a row opens the creature's info. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h533dp-port-hdpi")
 public class LastEnemiesTest {
 
 	private GameRun run;

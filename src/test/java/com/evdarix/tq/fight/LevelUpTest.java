@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.evdarix.tq.*;
@@ -13,7 +12,6 @@ import com.evdarix.tq.dialog.LevelUpDialogView;
 
 /** A kill that reaches the next level's XP: the win, then the level-up dialog with the new stats. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h533dp-port-hdpi")
 public class LevelUpTest {
 
 	private GameRun run;

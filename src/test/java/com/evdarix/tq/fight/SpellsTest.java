@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.evdarix.tq.*;
 
 /** Healing, energy and cloaking spells used from the inventory; an attack while cloaked stops the cloaking. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h533dp-port-hdpi")
 public class SpellsTest {
 
 	private GameRun run;

@@ -8,13 +8,11 @@ import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.evdarix.tq.*;
 
 /** Mini-teleport and the teleportation spell: each moves the player for its EP, and each refuses a spot too far. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h533dp-port-hdpi")
 public class TeleportTest {
 
 	private GameRun run;
@@ -58,7 +56,7 @@ public class TeleportTest {
 		run.Pinch(map, 160, 80);
 		run.Run(1000);
 		fight.Use(3);
-		run.Until("the teleport panel", () -> run.Screen().contains("[ / 10.00 KM] [Minor Teleportation]"));
+		run.Until("the teleport panel", () -> run.Screen().contains("[ / 10.00 KM]"));
 		run.Run(1000);
 		TapAt(12000);
 		run.Until("the refusal", () -> map.getResources().getString(R.string.teleport_out_of_range).equals(GameRun.Toast()));

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -39,7 +40,7 @@ public class InventoryTest {
 
 	static Inventory Open(GameRun run, String name) {
 		run.Until("the game screen", () -> run.Find(TopPanelView.class) != null && GameRun.Drawn(run.Find(TopPanelView.class)).contains("[" + name + "]"));
-		run.Top().findViewById(6).performClick(); // the inventory button
+		run.Tap(run.Top().findViewById(6)); // the inventory button
 		Inventory inventory = run.Find(Inventory.class);
 		run.Until("the storage from the server", () -> inventory.IsInit() && Backpack(inventory).getWidth() > 0);
 		run.Run(500); // the panel slides in
@@ -47,9 +48,10 @@ public class InventoryTest {
 	}
 
 	@Test
-	public void helmetGoesOnTheHeadNotTheChestAndIsSaved() throws Exception {
-		GameRun run = GameRun.Prepare().Returning("Tarwen", "secret").Launch();
-		Inventory inventory = Open(run, "Tarwen");
+	public void helmetGoesOnTheHeadNotTheChestASwordInTheHandAndBothAreSaved() throws Exception {
+		GameRun run = GameRun.Prepare().Returning("Tarwen", "secret");
+		run.server.Fill("Tarwen", 20); // short swords after the potion, the helmet and the cloaking
+		Inventory inventory = Open(run.Launch(), "Tarwen");
 		TapCell(run, inventory, 1);
 		assertTrue(run.Screen(), run.Screen().contains("[Leather Helmet]"));
 		run.Tap(R.id.chestView);
@@ -57,13 +59,18 @@ public class InventoryTest {
 
 		TapCell(run, inventory, 1);
 		run.Tap(R.id.headView);
+		TapCell(run, inventory, 3);
+		assertTrue(run.Screen(), run.Screen().contains("[Short Sword]"));
+		run.Tap(R.id.rightHandView);
 		run.Tap(R.id.saveButton);
 		run.Until("the storage saved", () -> !inventory.GetSaveButton().isEnabled());
 		List<Integer> slots = new ArrayList<>();
 		for (Object item : UpdateStorageRequest.parseFrom(run.server.Last(ProtocolMessagesIdsEnum.UPDATE_STORAGE_REQUEST)).getItems()) {
 			slots.add(((SetItemSlot) item).getNewSlotId());
 		}
-		assertEquals("[7, 16, 16]", slots.toString());
+		assertEquals(1, Collections.frequency(slots, 7));
+		assertEquals(1, Collections.frequency(slots, 12));
 		assertEquals(11, inventory.GetVisibleItemIds()[7 - 2]);
+		assertEquals(20, inventory.GetVisibleItemIds()[12 - 2]);
 	}
 }

@@ -33,7 +33,7 @@ public class ItemsTest {
 		ItemInfoDialogView info = run.Find(ItemInfoDialogView.class);
 		run.Until("the potion's info", () -> GameRun.Drawn(info).contains("[Minor Healing Potion]"));
 		assertTrue(GameRun.Drawn(info), GameRun.Drawn(info).contains("[Restores][15 HP]"));
-		info.GetButton(3).performClick(); // use, at full health
+		run.Tap(info.GetButton(3)); // use, at full health
 		assertEquals("Your health is already full.", GameRun.Toast());
 
 		double far = GameRun.LATITUDE + 0.01;
@@ -41,11 +41,11 @@ public class ItemsTest {
 			run.MoveTo(far, GameRun.LONGITUDE);
 			return Math.abs(Player.GetInstance().GetGeoPoint().GetLatitude() - far) < 1e-6;
 		});
-		info.GetButton(0).performClick(); // sell
+		run.Tap(info.GetButton(0)); // sell
 		assertTrue(run.Screen(), run.Screen().contains("You are 1.11 km from your home. You have to be at most 500 m from your home location to sell items."));
 		run.Tap(R.id.positiveButton); // move the home here
 		run.Until("the home moved", () -> "Your home was moved.".equals(GameRun.Toast()));
-		run.Tap(R.id.sellButton);
+		run.Tap(info.GetButton(0)); // sell, now at home
 		TopPanelView hud = run.Find(TopPanelView.class);
 		run.Until("the potion's price (15 gold / 2) paid", () -> GameRun.Drawn(hud).contains("[107]"));
 

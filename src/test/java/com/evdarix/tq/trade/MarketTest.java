@@ -22,23 +22,23 @@ import com.evdarix.tq.protocol.ProtocolMessagesIds.ProtocolMessagesIdsEnum;
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {
 
-	static void Buy(Dialog market, int list, int row) {
-		((ViewGroup) ((ViewGroup) market.findViewById(list)).getChildAt(row)).getChildAt(3).performClick();
+	static void Buy(GameRun run, Dialog market, int list, int row) {
+		run.Tap(((ViewGroup) ((ViewGroup) market.findViewById(list)).getChildAt(row)).getChildAt(3));
 	}
 
 	@Test
 	public void purchasesEndUnpaidUntilTheStoreReportsOne() throws Exception {
 		GameRun run = GameRun.Prepare().Returning("Aerwen", "secret").Launch();
 		run.Until("the game screen", () -> run.Find(TopPanelView.class) != null && GameRun.Drawn(run.Find(TopPanelView.class)).contains("[Aerwen]"));
-		run.Top().findViewById(5).performClick(); // the store button
+		run.Tap(run.Top().findViewById(5)); // the store button
 		run.Tap(R.id.marketButton);
 		Dialog market = ShadowDialog.getLatestDialog();
 		run.Until("the market, billing supported", () -> run.Screen().contains("[1,000 gold] [0.99$]") && run.store.Requests().contains("CHECK_BILLING_SUPPORTED"));
 
-		Buy(market, R.id.changeHomeAndAddStorageList, 0); // a home change the player already may make
+		Buy(run, market, R.id.changeHomeAndAddStorageList, 0); // a home change the player already may make
 		assertEquals("You can already change your home.", GameRun.Toast());
-		Buy(market, R.id.goldItemsList, 0);
-		Buy(market, R.id.changeHomeAndAddStorageList, 1);
+		Buy(run, market, R.id.goldItemsList, 0);
+		Buy(run, market, R.id.changeHomeAndAddStorageList, 1);
 		run.Run(2000);
 		assertEquals("[CHECK_BILLING_SUPPORTED, REQUEST_PURCHASE, REQUEST_PURCHASE]", run.store.Requests().toString());
 		assertTrue(run.Screen(), market.isShowing() && ShadowDialog.getLatestDialog() == market);

@@ -36,10 +36,10 @@ public class StoreTest {
 		return items;
 	}
 
-	static void Pick(Dialog store, String name) {
+	static void Pick(GameRun run, Dialog store, String name) {
 		for (StoreItemView item : Items(store.getWindow().getDecorView(), new ArrayList<>())) {
 			if (item.GetItem().getName().equals(name)) {
-				item.performClick();
+				run.Tap(item);
 			}
 		}
 	}
@@ -49,21 +49,21 @@ public class StoreTest {
 		GameRun run = GameRun.Prepare().Returning("Celwen", "secret").Launch();
 		run.Until("the game screen", () -> run.Find(TopPanelView.class) != null && GameRun.Drawn(run.Find(TopPanelView.class)).contains("[Celwen]"));
 		TopPanelView hud = run.Find(TopPanelView.class);
-		run.Top().findViewById(5).performClick(); // the store button
+		run.Tap(run.Top().findViewById(5)); // the store button
 		Dialog store = ShadowDialog.getLatestDialog();
 		run.Until("the spells with their icons (the server has none: placeholders)", () -> Items(store.getWindow().getDecorView(), new ArrayList<>()).size() == 5
 				&& Items(store.getWindow().getDecorView(), new ArrayList<>()).stream().allMatch(item -> ((ImageView) item.findViewById(R.id.itemImage)).getDrawable() != null));
 		assertTrue(run.Screen(), run.Screen().contains("[100] [5] [15] [10] [75] [20] [50] [1\\1]"));
 
-		Pick(store, "Minor Cloaking");
+		Pick(run, store, "Minor Cloaking");
 		run.Tap(R.id.buyAndUseButton);
 		run.Until("cloaked, the store closed", () -> !store.isShowing() && run.Screen().contains("[00:09:"));
 		assertTrue(GameRun.Drawn(hud), GameRun.Drawn(hud).contains("[25]"));
 
-		run.Top().findViewById(5).performClick();
+		run.Tap(run.Top().findViewById(5));
 		Dialog again = ShadowDialog.getLatestDialog();
 		run.Until("the spells", () -> run.Screen().contains("[25] [5] [15] [10]"));
-		Pick(again, "Minor Energy Potion");
+		Pick(run, again, "Minor Energy Potion");
 		run.Tap(R.id.buyButton);
 		run.Until("bought", () -> "Item bought.".equals(GameRun.Toast()) && run.Screen().contains("[15] [5]"));
 		run.Tap(R.id.weaponsButton);
@@ -72,13 +72,12 @@ public class StoreTest {
 		run.Until("armour, page 1 of 2", () -> run.Screen().contains("[50] [30] [35] [25] [40] [45] [1\\2]"));
 		run.Tap(R.id.nextButton);
 		run.Until("page 2", () -> run.Screen().contains("[60] [2\\2]"));
-		Pick(again, "Copper Amulet");
+		Pick(run, again, "Copper Amulet");
 		run.Tap(R.id.buyButton);
 		assertTrue(run.Screen(), run.Screen().contains("You don't have enough gold to buy this item."));
 		run.Tap(R.id.negativeButton);
 
-		run.Until("the inventory button to take a tap", () -> again.findViewById(R.id.inventoryButton).isClickable());
-		again.findViewById(R.id.inventoryButton).performClick();
+		run.Tap(again.findViewById(R.id.inventoryButton));
 		Inventory inventory = run.Find(Inventory.class);
 		run.Until("the inventory", () -> inventory.isShown() && InventoryTest.Backpack(inventory).getWidth() > 0);
 		InventoryTest.TapCell(run, inventory, 3);
