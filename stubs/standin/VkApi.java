@@ -21,9 +21,6 @@ final class VkApi {
 		if (token == null || token.isEmpty()) {
 			return "{\"error\":{\"error_code\":5,\"error_msg\":\"User authorization failed: no access_token passed.\"}}";
 		}
-		if (uids == null || !uids.matches("\\d+(,\\d+)*")) {
-			return "{\"error\":{\"error_code\":113,\"error_msg\":\"Invalid user id.\"}}";
-		}
 		StringBuilder json = new StringBuilder("{\"response\":[");
 		for (String uid : uids.split(",")) {
 			json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"uid\":").append(uid)
