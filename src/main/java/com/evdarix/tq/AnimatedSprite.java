@@ -105,7 +105,7 @@ public class AnimatedSprite extends Sprite
 			m_spriteHeight = m_bitmap.getHeight();
 			m_sourceRect.bottom = m_spriteHeight;
 				
-			m_sourceRect.left = m_currentFrame * m_spriteWidth;
+			m_sourceRect.left = Math.max(m_currentFrame, 0) * m_spriteWidth;
 			m_sourceRect.right = m_sourceRect.left + m_spriteWidth;
 			
 			m_spriteScaledWidth = m_spriteWidth;
