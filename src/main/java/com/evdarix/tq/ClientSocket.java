@@ -41,7 +41,7 @@ public class ClientSocket extends AsyncTask< Void, NetworkMessage, Boolean >
 	private String			m_serverIp;
 	private int				m_serverPort;
 
-	private boolean			m_stopFlag;
+	private volatile boolean	m_stopFlag;
 	
 	private InputStream		m_iStream;
 	private OutputStream	m_oStream;
