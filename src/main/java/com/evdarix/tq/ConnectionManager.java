@@ -101,7 +101,10 @@ public class ConnectionManager
     {
       KeepAlive();
 
-      m_handler.postDelayed(this, KEEP_ALIVE_INTERVAL);
+      if (m_keepAliveSet)
+      {
+        m_handler.postDelayed(this, KEEP_ALIVE_INTERVAL);
+      }
     }
   };
 
@@ -680,7 +683,8 @@ public class ConnectionManager
       }
       catch (Throwable ex)
       {
-        // any other failure is ignored
+        // any other failure is reported
+        FlurryUtil.OnError("Error.", "OnMessageReceived " + ExceptionUtil.GetStackTraceString(ex), TAG);
       }
 
       // Always false, whether or not a listener handled the message.
