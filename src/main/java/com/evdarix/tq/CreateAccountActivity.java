@@ -122,7 +122,7 @@ public class CreateAccountActivity extends Activity
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	};
 	
-	private static final Pattern EMAIL_PATTERN = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+	private static final Pattern EMAIL_PATTERN = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -273,15 +273,15 @@ public class CreateAccountActivity extends Activity
 						if (text != null)
 						{
 							int length = text.length();
-							if (length > 0 && text.charAt(length - 1) > 127)
+							m_signUpText.setText("");
+							for (int i = length - 1; i >= 0; i--)
 							{
-								m_signUpText.setText(getResources().getString(R.string.pass_allowed_characters));
-								m_ignoreNextTextChange = true;
-								str.delete(length - 1, length);
-							}
-							else
-							{
-								m_signUpText.setText("");
+								if (text.charAt(i) > 127)
+								{
+									m_signUpText.setText(getResources().getString(R.string.pass_allowed_characters));
+									m_ignoreNextTextChange = true;
+									str.delete(i, i + 1);
+								}
 							}
 						}
 					}
@@ -333,6 +333,7 @@ public class CreateAccountActivity extends Activity
 							if (checkEmail(m_email))
 							{
 								m_emailEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, m_emailSpinnerDrawable, null);
+								m_checkingEmail = true;
 								GameActivity.m_handler.post(m_timerTask);
 							}
 						}
@@ -977,6 +978,7 @@ public class CreateAccountActivity extends Activity
 										if (checkEmail(email))
 										{
 											m_emailEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, m_emailSpinnerDrawable, null);
+											m_checkingEmail = true;
 											GameActivity.m_handler.post(m_timerTask);
 										}
 									}

@@ -43,7 +43,7 @@ public class CreateAccountTest {
 			String expected = run.Top().getString(messages[i]);
 			run.Until(expected, () -> expected.equals(message.getText().toString()));
 		}
-		((EditText) run.Top().findViewById(R.id.emailEditText)).setText("earendil@example.com");
+		((EditText) run.Top().findViewById(R.id.emailEditText)).setText("earendil@example.travel"); // the top-level domain has six letters
 		run.Tap(R.id.create_btn);
 		run.Until("the no-location dialog", () -> run.Screen().contains(run.Top().getString(R.string.create_account_error_message)));
 		run.Tap(R.id.negativeButton);
