@@ -491,6 +491,7 @@ public class EnemyObject
             {
                 m_y = y;
             }
+            setDestRects();
         }
     }
     
