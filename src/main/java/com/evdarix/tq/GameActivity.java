@@ -293,6 +293,7 @@ public class GameActivity extends Activity
 	private boolean m_firstLogin = false;
 	private boolean m_adXIsUpdate;
 	private boolean m_checkedVersion = false;
+	private boolean m_isResumed = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -716,6 +717,7 @@ public class GameActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
+		m_isResumed = true;
 
 		m_launchingMarketActivity = false;
 
@@ -781,6 +783,7 @@ public class GameActivity extends Activity
 	protected void onPause()
 	{
 		super.onPause();
+		m_isResumed = false;
 
 		MediaManager mediaManager = MediaManager.GetInstance();
 
@@ -1900,8 +1903,8 @@ public class GameActivity extends Activity
 							if (response.hasBonusDamage()) {
 								int bonusDamage = response.getBonusDamage();
 								if (bonusDamage != 0) {
-									Math.min(bonusDamage, damage);
-									dict.put("Bonus damage", String.valueOf(response.getBonusDamage()));
+									bonusDamage = Math.min(bonusDamage, damage);
+									dict.put("Bonus damage", String.valueOf(bonusDamage));
 								}
 							}
 
@@ -2007,8 +2010,8 @@ public class GameActivity extends Activity
 							if (response.hasBonusDamage()) {
 								int bonusDamage = response.getBonusDamage();
 								if (bonusDamage != 0) {
-									Math.min(bonusDamage, damage);
-									dict.put("Bonus damage", String.valueOf(response.getBonusDamage()));
+									bonusDamage = Math.min(bonusDamage, damage);
+									dict.put("Bonus damage", String.valueOf(bonusDamage));
 								}
 							}
 
@@ -2044,8 +2047,8 @@ public class GameActivity extends Activity
 							if (response.hasBonusDamage()) {
 								int bonusDamage = response.getBonusDamage();
 								if (bonusDamage != 0) {
-									Math.min(bonusDamage, damage);
-									dict.put("Bonus damage", String.valueOf(response.getBonusDamage()));
+									bonusDamage = Math.min(bonusDamage, damage);
+									dict.put("Bonus damage", String.valueOf(bonusDamage));
 								}
 							}
 
@@ -3299,7 +3302,7 @@ public class GameActivity extends Activity
 					UpdateStringTable.parseFrom(msg);
 
 					String locale = Locale.getDefault().getLanguage();
-					if (!"eng".equals(locale)) {
+					if (!"en".equals(locale)) {
 						sendGetStringTableRequest(locale);
 					}
 
@@ -4429,7 +4432,7 @@ public class GameActivity extends Activity
 		
 		// Checked first so repeated user-info responses don't stack acquisitions on the wake lock,
 		// which is reference counted by default.
-		if (!m_wakeLock.isHeld()) {
+		if (m_isResumed && !m_wakeLock.isHeld()) {
 			m_wakeLock.acquire();
 		}
 		
