@@ -578,7 +578,7 @@ public class GameFrameView extends RelativeLayout {
 					}
 					else
 					{
-						setBackgroundColor(GameActivity.DEFAULT_BACKGROUND_COLOR);
+						layout.setBackgroundColor(GameActivity.DEFAULT_BACKGROUND_COLOR);
 					}
 					
 					
@@ -1239,7 +1239,7 @@ public class GameFrameView extends RelativeLayout {
 			m_rect.setEmpty();
 			m_exitArenaButton.getGlobalVisibleRect(m_rect);
 			if (visibleBottom >= m_rect.top) {
-				return m_rect.left - 2;
+				return m_rect.right + 2;
 			}
 		}
 		
@@ -4427,9 +4427,9 @@ public class GameFrameView extends RelativeLayout {
 				if (attackeeGameObject != null)
 				{
 					int candyAmount = attackCreatureResponse.getEp();
-					Math.min(candyAmount, m_player.GetMaxEp() - m_player.GetEp());
+					candyAmount = Math.min(candyAmount, m_player.GetMaxEp() - m_player.GetEp());
 					ShowWinningBattleDialog(attackeeGameObject.GetType(), attackeeGameObject.GetId(), attackeeGameObject.GetName(), attackCreatureResponse.getXp(), 
-											attackCreatureResponse.getEp(), attackeeGameObject, weaponItemId, false, attackCreatureResponse.getWorldItems());
+											candyAmount, attackeeGameObject, weaponItemId, false, attackCreatureResponse.getWorldItems());
 				}
 			}
 			else if (attackeeGameObject != null)
