@@ -703,8 +703,8 @@ public class GameView extends View {
     
     /**
      * Items with the same item id are ordered by world item id. Otherwise an item whose item id is
-     * 2 sorts first, and two items with different ids, neither of them 2, compare as equal, so
-     * their relative order is not set by this comparator.
+     * 2 sorts first, and two items with different ids, neither of them 2, are ordered by world
+     * item id.
      */
     private Comparator<WorldItem> m_worldItemsComparator = new Comparator<WorldItem>() {
 		public int compare(WorldItem object1, WorldItem object2) {  
@@ -726,7 +726,9 @@ public class GameView extends View {
 	   			} else if (locationObjectItemId == 2) {
 		   			return 1;
 		   		} else {
-		   			return 0;
+		   			long userWorldItemId = object1.getWorldItemId();
+		   			long locationWorldItemId = object2.getWorldItemId();
+		   			return userWorldItemId < locationWorldItemId ? -1 : (userWorldItemId > locationWorldItemId ? 1 : 0);
 		   		}
 	   		}
 	   	 }
@@ -2925,7 +2927,7 @@ PlayGameViewSound(soundId2, false, null, true);
 										if(attackeeGameObject != null && attackeeGameObject.IsAlive())
 										{
 // Play hit sound (Attackee has died)
-PlayGameViewSound(R.raw.hit, false, null, true);
+PlayGameViewSound(R.raw.hit, false, attackeeGameObject.GetGeoPoint(), false);
 
 // Play elf death voice (Attackee has died)
 PlayGameViewSound(soundId2, false, attackeeGameObject.GetGeoPoint(), false);
@@ -4116,7 +4118,6 @@ AddGameObject(true, damagePopUpObject);
             else
                 gameObjectHasNext = false;
         }
-        gameObjectHasNext = gameObjectsListIterator.hasNext();
 
         if(!creatures.isEmpty())
         {
@@ -4671,12 +4672,12 @@ AddGameObject(true, damagePopUpObject);
 				{
 					if (digResponse.hasError())
 					{
-						// Only "not enough ep" is handled here. It re-enables touch before showing
+						// Touch is re-enabled for any error. Only "not enough ep" also shows
 						// dialog 2.
+						m_touchEnabled = true;
+						m_gameFrameView.SetTouchEnabled(true);
 						if ("not enough ep".equals(digResponse.getError()))
 						{
-							m_touchEnabled = true;
-							m_gameFrameView.SetTouchEnabled(true);
 							ShowDialog(2);
 						}
 					}                    
@@ -5320,11 +5321,11 @@ AddGameObject(true, damagePopUpObject);
 			true == useSpellResponse.hasTargetNewHp())
     	{
     		int newHp = useSpellResponse.getTargetNewHp();
+    		// hpDiff is read before SetHp stores newHp, so the damage pop-up appears whenever the
+    		// HP changes.
+    		int hpDiff = newHp - targetGameObject.GetHp();
     		targetGameObject.SetHp(newHp,
 								   timeStamp);
-    		// hpDiff is read after SetHp has stored newHp, so the damage pop-up appears only when
-    		// GetHp() reports a value other than newHp.
-    		int hpDiff = newHp - targetGameObject.GetHp();
     		
 			if (hpDiff != 0)
 			{
@@ -8577,13 +8578,13 @@ AddGameObject(true, damagePopUpObject);
 		}
 
 		/**
-		 * Returns false only when the tutorial is running and its TAP_ON_MAP handler returns true;
-		 * every other path, including a null teleport spell, returns true.
+		 * Returns false only when the tutorial is running and its TAP_ON_MAP handler rejects the
+		 * tap; every other path, including a null teleport spell, returns true.
 		 */
 		private boolean handleTeleport(GeoPoint touchedGeoPoint) {
 			boolean bProcessed = true;
 			if (TutorialManager.GetInstance().IsRunning() && 
-					TutorialManager.GetInstance().OnEvent(TutorialManager.Event.TAP_ON_MAP)) {
+					!TutorialManager.GetInstance().OnEvent(TutorialManager.Event.TAP_ON_MAP)) {
 				bProcessed = false;
 			}
 			else if (!m_gameFrameView.IsGotUserInfo()) {
