@@ -454,10 +454,10 @@ public class Inventory extends RelativeLayout {
 						m_onlineStorageInventoryItems.clear();
 
 						// re-initialize the online storage free slots.
-						m_numOfFreeOnlineStorageCells = (m_offlineStorageWidth) * m_onlineStorageHeight;
+						m_numOfFreeOnlineStorageCells = (m_onlineStorageWidth) * m_onlineStorageHeight;
 
 						// re-initialize the offline storage free slots.
-						m_numOfFreeOfflineStorageCells = (m_offlineStorageWidth) * m_onlineStorageHeight;
+						m_numOfFreeOfflineStorageCells = (m_offlineStorageWidth) * m_offlineStorageHeight;
 
 						// re-initialize the offline storage free slots.
 						int length = m_freeOfflineStorageCells.length;
@@ -1388,6 +1388,7 @@ public class Inventory extends RelativeLayout {
                 TQToast.Show(m_resources.getString(R.string.drop_item_failed), R.raw.error);
                 m_gameFrameView.CloseCurrentPanel();
                 SetInitRequired();
+                m_gameFrameView.OnInventoryInitRequired();
             }
 
             if (response.hasWorldItem()) {
@@ -1601,8 +1602,7 @@ public class Inventory extends RelativeLayout {
         // initialize m_freeOfflineStorageCells, keeping the old cells
         oldLen = m_offlineStorageWidth * m_offlineStorageHeight;
         newLen = offlineWidth * offlineHeight;
-        // Only the free-cell arrays and sizes change here; the free-cell counters keep their
-        // previous values.
+        // Cells added beyond the old size start free and are added to the free-cell counters.
         freeCells = new boolean[newLen];
         for (int i = 0; i < newLen; i++) {
 
@@ -1610,6 +1610,7 @@ public class Inventory extends RelativeLayout {
                 freeCells[i] = m_freeOfflineStorageCells[i];
             } else {
                 freeCells[i] = true;
+                m_numOfFreeOfflineStorageCells++;
             }
 
         }
@@ -1627,6 +1628,7 @@ public class Inventory extends RelativeLayout {
                 freeCells[i] = m_freeOnlineStorageCells[i];
             } else {
                 freeCells[i] = true;
+                m_numOfFreeOnlineStorageCells++;
             }
 
         }
@@ -1879,8 +1881,8 @@ public class Inventory extends RelativeLayout {
 			}
 			if(m_isInit && m_needToReload)
 			{
-				m_numOfFreeOnlineStorageCells = m_offlineStorageWidth*m_onlineStorageHeight;
-				m_numOfFreeOfflineStorageCells = m_offlineStorageWidth*m_onlineStorageHeight;
+				m_numOfFreeOnlineStorageCells = m_onlineStorageWidth*m_onlineStorageHeight;
+				m_numOfFreeOfflineStorageCells = m_offlineStorageWidth*m_offlineStorageHeight;
 				
 				// All cells are set free first, then each stored item marks its cells again, so
 				// the grid matches the list rather than the edited layout.
@@ -2614,6 +2616,15 @@ public class Inventory extends RelativeLayout {
 			}
 			armsView.setBackgroundDrawable(null);
 			
+			InventorySlotImageView chestView = (InventorySlotImageView)findViewById(R.id.chestView);
+			thisDrawable = (StateListDrawable) chestView.getBackground();
+			drawable = (BitmapDrawable) (thisDrawable.getCurrent());
+			bitmap = drawable.getBitmap();
+			if(bitmap != null){
+				bitmap.recycle();
+			}
+			chestView.setBackgroundDrawable(null);
+			
 			InventorySlotImageView legsView = (InventorySlotImageView)findViewById(R.id.legsView);
 			thisDrawable = (StateListDrawable) legsView.getBackground();
 			drawable = (BitmapDrawable) (thisDrawable.getCurrent());
@@ -3219,8 +3230,8 @@ public class Inventory extends RelativeLayout {
 
         if (ItemSlot.ItemSlotEnum.HEAD == itemSlot) {
             itemSlotString = "Head";
-        } else if (ItemSlot.ItemSlotEnum.HEAD == itemSlot) {
-            itemSlotString = "Head";
+        } else if (ItemSlot.ItemSlotEnum.CHEST == itemSlot) {
+            itemSlotString = "Chest";
         } else if (ItemSlot.ItemSlotEnum.NECK == itemSlot) {
             itemSlotString = "Neck";
         } else if (ItemSlot.ItemSlotEnum.RIGHT_HAND == itemSlot) {
@@ -4865,10 +4876,11 @@ public class Inventory extends RelativeLayout {
 		@Override
 		public boolean onSingleTapUp(MotionEvent e)
 		{
-			// Converts the tap from pixels to a grid cell. With a cell width of 40, x = 130 gives
-			// column 3. Placement uses these cell numbers, but hit-testing below uses raw pixels.
-			int x = (int)e.getX() / Inventory.this.m_cellWidth;
-			int y = (int)e.getY() / Inventory.this.m_cellHeight;
+			// Converts the tap from pixels to a grid cell. With a cell width of 40 and a margin of
+			// 4, x = 130 gives column 2. Placement uses these cell numbers, but hit-testing below
+			// uses raw pixels.
+			int x = (int)e.getX() / (Inventory.this.m_cellWidth + Inventory.this.m_storageCellMargin);
+			int y = (int)e.getY() / (Inventory.this.m_cellHeight + Inventory.this.m_storageCellMargin);
 
 			//check if the player is in home range
 			if (null != Inventory.this.m_selectedInventoryItem) {

@@ -18,6 +18,7 @@ import com.evdarix.tq.GameRun;
 import com.evdarix.tq.Inventory;
 import com.evdarix.tq.R;
 import com.evdarix.tq.TopPanelView;
+import com.evdarix.tq.protocol.ItemSlot;
 import com.evdarix.tq.protocol.ProtocolMessagesIds.ProtocolMessagesIdsEnum;
 import com.evdarix.tq.protocol.SetItemSlot;
 import com.evdarix.tq.protocol.UpdateStorageRequest;
@@ -72,5 +73,19 @@ public class InventoryTest {
 		assertEquals(1, Collections.frequency(slots, 12));
 		assertEquals(11, inventory.GetVisibleItemIds()[7 - 2]);
 		assertEquals(20, inventory.GetVisibleItemIds()[12 - 2]);
+
+		// A sword moves to the free cell the finger is on, though the tap is near that cell's right edge.
+		TapCell(run, inventory, 4);
+		View backpack = Backpack(inventory);
+		run.Run(400);
+		run.Tap(backpack, 4 * backpack.getWidth() / 5f - 3, backpack.getHeight() / 8f);
+		run.Tap(R.id.saveButton);
+		run.Until("the storage saved", () -> !inventory.GetSaveButton().isEnabled());
+		boolean moved = false;
+		for (Object item : UpdateStorageRequest.parseFrom(run.server.Last(ProtocolMessagesIdsEnum.UPDATE_STORAGE_REQUEST)).getItems()) {
+			SetItemSlot slot = (SetItemSlot) item;
+			moved |= slot.getNewSlotId() == ItemSlot.ItemSlotEnum.STORAGE && slot.getNewSlotX() == 3 && slot.getNewSlotY() == 0;
+		}
+		assertTrue(moved);
 	}
 }
