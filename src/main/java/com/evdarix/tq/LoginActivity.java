@@ -178,7 +178,8 @@ public class LoginActivity extends Activity
 									ResourceManager.GetInstance().DeletePlayerDialogAnimsFiles();
 								
 								databaseManager.Replace("User", userID);
-								databaseManager.Replace("UserName", userName);
+								if(userName != null && userName.length() > 0)
+									databaseManager.Replace("UserName", userName);
 								databaseManager.Replace("Password", pass);
 								databaseManager.Replace("SNType", snType);
 								
