@@ -234,7 +234,7 @@ public class MediaManager
 		if (m_muteMusic)
 			return;
 		
-		if (IsMusicPlaying())
+		if (m_musicMediaPlayer != null)
 			StopMusic();
 		
 		m_musicStopped = false;
@@ -316,13 +316,13 @@ public class MediaManager
 	
 	
 	/**
-	 * The candidate time starts at slot 0's time, so a later busy slot wins only if it is no newer
-	 * than slot 0. Ties go to the later index. Returns -1 when every slot is busy and none may be
+	 * The candidate time starts above any slot's time, so the oldest eligible busy slot wins.
+	 * Ties go to the later index. Returns -1 when every slot is busy and none may be
 	 * taken, which drops the sound.
 	 */
 	public int chooseMp(boolean criticalSound)
 	{
-		long lowestUpdateTime=m_mediaPlayersLastUpdateTime[0];
+		long lowestUpdateTime=Long.MAX_VALUE;
 		int chosenMPIndex=-1;
 		
 		// A free media player is returned right away. Otherwise the oldest busy one is chosen,
@@ -548,18 +548,18 @@ public class MediaManager
 					double bearingFromCenter = mapCenter.bearingTo(geoPoint);
 					float leftVolume;
 					float rightVolume;
-					// For bearings 0..180 the left channel stays full and the right is scaled by
-					// |90-b|/90. At bearing 45 with volume 60, that gives left 60 and right 30. At
+					// For bearings 0..180 the right channel stays full and the left is scaled by
+					// |90-b|/90. At bearing 45 with volume 60, that gives right 60 and left 30. At
 					// 0 or 180 both channels are equal. The other half mirrors this around 270.
 					if (bearingFromCenter>=0 && bearingFromCenter<=180)
 					{
-						leftVolume = reducedVolume;
-						rightVolume = (float)Math.abs(90-bearingFromCenter)/90.0f * reducedVolume;
+						rightVolume = reducedVolume;
+						leftVolume = (float)Math.abs(90-bearingFromCenter)/90.0f * reducedVolume;
 					}
 					else
 					{
-						rightVolume = reducedVolume;
-						leftVolume = (float)Math.abs(270-bearingFromCenter)/90.0f * reducedVolume;
+						leftVolume = reducedVolume;
+						rightVolume = (float)Math.abs(270-bearingFromCenter)/90.0f * reducedVolume;
 					}
 					
 					if (m_vibrate & vibrate)
