@@ -670,6 +670,7 @@ public class MultiBearingGameObject extends GameObject implements BitmapContaine
         }
         
         m_visibleItemIds = visibleItemsIds;
+        m_leftHandIsFirst = true;
         
         // Both ids are reset so setAnimationState reloads even if state and bearing are unchanged.
         m_stateId = -1;
@@ -783,7 +784,7 @@ public class MultiBearingGameObject extends GameObject implements BitmapContaine
                 m_state = m_newState;
                 m_stateId = m_stateIdToLoad;
                 if(m_isAlive) {
-                    m_sprite.SetLoopAnimation(m_state == STANDING);
+                    m_sprite.SetLoopAnimation(m_state == STANDING || m_state == WALKING);
                 }
                 else {
                     m_sprite.SetLastFrame();
@@ -912,6 +913,7 @@ public class MultiBearingGameObject extends GameObject implements BitmapContaine
                 int tmpId = m_visibleItemIds[LEFT_HAND_SLOT];
                 m_visibleItemIds[LEFT_HAND_SLOT] = m_visibleItemIds[RIGHT_HAND_SLOT];
                 m_visibleItemIds[RIGHT_HAND_SLOT] = tmpId;
+                m_leftHandIsFirst = newLeftHandIsFirst;
             }
         }
     }
