@@ -113,14 +113,16 @@ public class MyLocationListener {
 	
 	/**
 	 * Sets if the game is running or not. The minimum time between location updates is set to 5 seconds either way,
-	 * and the provider listeners are registered again.
+	 * and while listening the provider listeners are registered again.
 	 * @param running Determines if the game is running.
 	 */
 	public void SetGameIsRunning(boolean running) {
 		// The running flag is ignored. Only the providers marked available by the last provider
 		// check are registered again.
 		m_minTime = MIN_TIME;
-		updateLocationListeners();
+		if (m_isListening) {
+			updateLocationListeners();
+		}
 	}
 	
 	/**
@@ -199,10 +201,10 @@ public class MyLocationListener {
 	 
 	public void StopListening() {
 		if (m_isListening) {
-			if (m_gpsLocationListener != null && m_gpsProviderAvailable) {
+			if (m_gpsLocationListener != null) {
 				m_locationManager.removeUpdates(m_gpsLocationListener); 
 			} 
-			if (m_networkLocationListener != null && m_networkProviderAvailable) {
+			if (m_networkLocationListener != null) {
 				m_locationManager.removeUpdates(m_networkLocationListener); 
 			}
 			m_listener = null;
