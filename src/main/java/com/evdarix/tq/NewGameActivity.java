@@ -476,6 +476,10 @@ public class NewGameActivity extends Activity
 		public void OnConnectFailed() 
 		{
 			m_connecting = false;
+			if (m_connectionProgressDialog != null && m_connectionProgressDialog.isShowing())
+			{
+				m_connectionProgressDialog.dismiss();
+			}
 			ShowDialog(GameActivity.DialogId.CONNECTION_LOST_DIALOG);
 		}
     }
