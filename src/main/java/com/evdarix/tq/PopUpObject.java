@@ -159,9 +159,11 @@ public class PopUpObject extends GameObject
 			{
 				m_paint.setStyle(Style.FILL_AND_STROKE);
 				m_paint.setColor(m_strokeColor);
+				m_paint.setAlpha(m_alpha);
 				canvas.drawText(m_secondPopUpMessage, xPos, yPos, m_paint);
 				m_paint.setStyle(Style.FILL);
 				m_paint.setColor(m_color);	
+				m_paint.setAlpha(m_alpha);
 			}
 				
 			canvas.drawText(m_secondPopUpMessage, xPos, yPos, m_paint);
@@ -174,9 +176,11 @@ public class PopUpObject extends GameObject
 		{
 			m_paint.setStyle(Style.FILL_AND_STROKE);
 			m_paint.setColor(m_strokeColor);
+			m_paint.setAlpha(m_alpha);
 			canvas.drawText(m_popUpMessage, xPos, yPos, m_paint);
 			m_paint.setStyle(Style.FILL);
 			m_paint.setColor(m_color);
+			m_paint.setAlpha(m_alpha);
 		}
 			
 		canvas.drawText(m_popUpMessage, xPos, yPos, m_paint);
