@@ -120,7 +120,8 @@ public class RegionStatsObject extends GameObject {
 		m_background.draw(canvas, m_rect);
 		
 		int textX = x - m_width / 2 + m_paddingWidth;
-		// The first baseline sits on y, and each following line is m_offset lower.
+		// The first baseline sits on y, and each following line is one text height plus m_offset
+		// lower.
 		int textY = y;
 		for (int i = 0; i < 3; ++i)
 		{
@@ -130,7 +131,7 @@ public class RegionStatsObject extends GameObject {
 			// The value starts exactly where its title ends, so any gap has to be part of the
 			// title text.
 			canvas.drawText(Integer.toString(m_values[i]), textX + m_titlesWidth[i], textY, m_paint);
-			textY += m_offset;
+			textY += m_height / 3;
 		}
 		
 		return true;
