@@ -212,7 +212,10 @@ public class ResourceManager
             m_densityScaleFactor = 0.6666666666666667;
             
             // Set the right URL
-            BASE_URL = BASE_URL + "mdpi/";
+            if (!BASE_URL.endsWith("mdpi/"))
+            {
+               BASE_URL = BASE_URL + "mdpi/";
+            }
          }
          else if (dm.densityDpi == 320)
          {
@@ -462,7 +465,7 @@ public class ResourceManager
                    if (loadWithPool)
                    {
                       // Pooled downloads are capped at MAX_CONCURRENT_DOWNLOADS (15). Further ones
-                      // wait in FIFO order and are started from onPostExecute as slots free up.
+                      // wait in FIFO order and are started as slots free up.
                       if (m_currentImageDownloadTasks.size() < MAX_CONCURRENT_DOWNLOADS)
                       {
                          startDownloadTask(filename, id);
@@ -746,6 +749,11 @@ public class ResourceManager
                   if (null != task)
                   {
                      task.cancel(true);
+                     if (!m_pendingImageRequests.isEmpty())
+                     {
+                        ImageRequest request = m_pendingImageRequests.poll();
+                        startDownloadTask(request.m_fileName, request.m_id);
+                     }
                   }
                }
             }
@@ -885,6 +893,10 @@ public class ResourceManager
             canvas.drawBitmap(b, 0, 0, p);
          }
       }
+      else if (!hue)
+      {
+         new Canvas(re_b).drawBitmap(b, 0, 0, null);
+      }
 
       b.recycle();
 
@@ -1021,6 +1033,10 @@ public class ResourceManager
             canvas.drawBitmap(bitmap, 0, 0, p);
          }
       }
+      else if (!hue)
+      {
+         new Canvas(overlayedBitmap).drawBitmap(bitmap, 0, 0, null);
+      }
 
       bitmap.recycle();
       return overlayedBitmap;
@@ -1081,7 +1097,7 @@ public class ResourceManager
    }
    
    /**
-    * Callers must hold the m_imageDownloadRequests lock. Both callers do, and the task map and the
+    * Callers must hold the m_imageDownloadRequests lock. All callers do, and the task map and the
     * pending queue are only touched under that lock.
     */
    private void startDownloadTask(String filename, int id)
@@ -1131,7 +1147,7 @@ public class ResourceManager
                   File dir = new File(path);
                   
                   // Serialises directory creation between concurrent download tasks.
-                  synchronized (m_instance)
+                  synchronized (ResourceManager.class)
                   {
                      if (!dir.exists())
                      {
@@ -1140,9 +1156,15 @@ public class ResourceManager
                   }
                   
                   FileOutputStream fOut = new FileOutputStream(file);
-                  fOut.write(data);
-                  fOut.flush();
-                  fOut.close();
+                  try
+                  {
+                     fOut.write(data);
+                     fOut.flush();
+                  }
+                  finally
+                  {
+                     fOut.close();
+                  }
                }
             }
             catch (FileNotFoundException e)
