@@ -529,6 +529,7 @@ public class SelectCharacterActivity extends Activity
 										
 										setResult(RESULT_OK);
 										m_recycleLayoutBackgrounds = true;
+										m_needToDisconnect = false;
 										finish();
 									}
 									else //need to relogin now
