@@ -110,7 +110,7 @@ public class SpriteButton
         }
         if (m_coolDownDstRect == null)
         {
-            // Placed at the canvas origin, not at the button's destination.
+            // Placed at the canvas origin for the copy below, then moved onto the button.
             m_coolDownDstRect = new Rect(0, 0, m_cooldownSpriteWidth, m_spriteHeight);
         }
         else
@@ -124,8 +124,10 @@ public class SpriteButton
             coolDownBitmapCanvas.drawBitmap(m_bitmap, m_coolDownSrcRect, m_coolDownDstRect, null);
         }
         
-        m_coolDownDstRect.left = 0 + paddingLeft;
-        m_coolDownDstRect.right = m_cooldownSpriteWidth + paddingLeft;
+        m_coolDownDstRect.left = m_dstRect.left + paddingLeft;
+        m_coolDownDstRect.right = m_coolDownDstRect.left + m_cooldownSpriteWidth;
+        m_coolDownDstRect.top = m_dstRect.top;
+        m_coolDownDstRect.bottom = m_dstRect.top + m_spriteHeight;
         m_rightToLeftCooldown = true;
         // Must follow the copy above. From here on the source rect addresses the small cached
         // bitmap, not the strip.
@@ -301,7 +303,7 @@ public class SpriteButton
 
     public void SetSelected(boolean isSelected)
     {
-        m_isSelected = true;
+        m_isSelected = isSelected;
         if (m_isEnabled)
         {
             if (isSelected)
