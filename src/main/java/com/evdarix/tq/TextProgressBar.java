@@ -38,6 +38,7 @@ public class TextProgressBar extends ProgressBar
     {
         m_paint.setColor(color);
         m_paint.setTextSize(textSize);
+        m_paint.getTextBounds(m_text, 0, m_text.length(), m_rect);
     }
 
     @Override
@@ -63,14 +64,20 @@ public class TextProgressBar extends ProgressBar
         }
     }
 
+    @Override
+    public synchronized void setMax(int max)
+    {
+        super.setMax(max);
+        setProgress(getProgress());
+    }
+
     private void init(Context context)
     {
         m_paint = new Paint();
         m_paint.setTextAlign(Paint.Align.CENTER);
         m_paint.setAntiAlias(true);
         m_rect = new Rect();
-        // Measured here before the typeface is set. Only setProgress remeasures, and SetTextAttrs
-        // does not.
+        // Measured here before the typeface is set. setProgress and SetTextAttrs remeasure.
         m_paint.getTextBounds(m_text, 0, m_text.length(), m_rect);
         m_paint.setTypeface(Fonts.ROMAN);
     }
