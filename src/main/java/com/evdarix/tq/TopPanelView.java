@@ -409,6 +409,9 @@ public class TopPanelView extends View
 			m_widthScalingFactor = (double)(right - left) / (double)getBackground().getIntrinsicWidth();
 			m_heightScalingFactor = (double)(bottom - top) / (double)getBackground().getIntrinsicHeight();
 			
+			m_buttonRect.right = m_buttonRect.left + m_closeButton.GetWidth();
+			m_buttonRect.bottom = m_buttonRect.top + m_closeButton.GetHeight();
+			
 			if (m_widthScalingFactor != 1.0)
 			{
 				m_buttonRect.right += m_widthScalingFactor * m_buttonRect.width() - m_buttonRect.width();
