@@ -377,19 +377,21 @@ public class UserObject extends MultiBearingGameObject {
 		}
 		boolean visibleItemsChanged = false;
 		int oldState = m_state;
-		// Max values are set before clamping, but a stale timestamp leaves hp and ep unclamped
-		// against the new max.
+		// Max values are set before clamping, and a stale timestamp still clamps the current hp
+		// and ep against the new max.
 		m_maxHp = user.getMaxHp();
 		if (timeStamp > m_lastSetHpTimeStamp) {
 			m_lastSetHpTimeStamp = timeStamp;
 			m_hp = Math.max(0, Math.min(user.getHp(), m_maxHp));
 		}
+		m_hp = Math.min(m_hp, m_maxHp);
 		m_isAlive = m_hp > 0;
 		m_maxEp = user.getMaxEp();
 		if (timeStamp > m_lastSetEpTimeStamp) {
 			m_lastSetEpTimeStamp = timeStamp;
 			m_ep = Math.max(0, Math.min(user.getEp(), m_maxEp));
 		}
+		m_ep = Math.min(m_ep, m_maxEp);
 		m_level = user.getLevel();
 		m_name = user.getUserName();
 		m_bearingEnum = user.getBearing().getBearing();
@@ -400,13 +402,14 @@ public class UserObject extends MultiBearingGameObject {
 		else {
 			m_state = 2; // dead
 		}
-		// Only positions in the new list are compared. A null or empty list never counts as a
-		// change, and a new list that is a prefix of the old ids counts as unchanged.
+		// The new list is compared by length and by position. A null list never counts as a
+		// change.
 		Vector<Integer> visibleItems = user.getItemsIds();
 		if (visibleItems != null) {
 			int size = visibleItems.size();
-			if (size > 0) {
+			if (size > 0 || m_visibleItemIds != null) {
 				if (m_visibleItemIds != null) {
+					visibleItemsChanged = size != m_visibleItemIds.length;
 					for (int i = 0; i < size; i++) {
 						if (i >= m_visibleItemIds.length || m_visibleItemIds[i] != visibleItems.get(i)) {
 							visibleItemsChanged = true;
