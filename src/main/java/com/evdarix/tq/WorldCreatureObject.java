@@ -479,7 +479,7 @@ public class WorldCreatureObject extends MultiBearingGameObject
             isDraw = true;
 
             // Calculate bubble rect edges
-            int hpBarHeight = 13 * (m_sprite.GetScaledHeight() / 2) * 2 / Math.max(m_sprite.GetHeight(), 1);
+            int hpBarHeight = 9 * m_sprite.GetScaledHeight() / Math.max(m_sprite.GetHeight(), 1);
             int hpBarWidth = 50 * m_sprite.GetScaledWidth() / Math.max(m_sprite.GetWidth(), 1);
             
             // The bubble sits directly above the top half of the sprite drawn at y.
@@ -670,6 +670,9 @@ public class WorldCreatureObject extends MultiBearingGameObject
       }
       m_isAlive = m_hp > 0;
       
+      m_speed = newWorldCreature.getSpeed();
+      m_step = m_speed / 10.0;
+
       m_walkTime = 0;
       // NOT_WALKING or DYING
       int state = m_isAlive ? 0 : 2;
