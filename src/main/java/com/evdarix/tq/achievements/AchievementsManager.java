@@ -305,7 +305,7 @@ public class AchievementsManager
 			Achievement achievement = m_achievements.get( c );
 			if( achievement.GetId() == achievementId ) {
 				m_achievements.remove( c );
-				break;
+				return true;
 			}
 		}
 		return false;
