@@ -107,7 +107,7 @@ public class StringTable {
 				dbManager.Replace("string_table_version", String.valueOf(m_version));				
 			}
 		});
-		th.start();
+		boolean tableWritten = true;
 		
 
 		Vector<StringTableValue> pairs = stringTableResponse.getValues();
@@ -142,20 +142,27 @@ public class StringTable {
 				serializer.endTag("", "Strings");
 				serializer.endDocument();
 			} catch (IllegalArgumentException e) {
+				tableWritten = false;
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
+				tableWritten = false;
 				e.printStackTrace();
 			} catch (IOException e) {
+				tableWritten = false;
 				e.printStackTrace();
 			} finally {
 				if (writer != null) {
 					try {
 						writer.close();
 					} catch (IOException e) {
+						tableWritten = false;
 						e.printStackTrace();
 					}
 				}
 			}
+		}
+		if (tableWritten) {
+			th.start();
 		}
 	}
 
