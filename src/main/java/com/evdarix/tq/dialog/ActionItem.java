@@ -415,7 +415,7 @@ public class ActionItem implements BitmapContainer{
 					bitmap = ResourceManager.CreateModifiedBitmap(bitmap, m_colorOverlay, m_hslModifier);
 				}
 			
-				if (m_gameObject.GetType() != GameObject.Type.ITEM)
+				if ((m_gameObject != null) && (m_gameObject.GetType() != GameObject.Type.ITEM))
 				{
 					// Non-item objects are drawn into the avatar frame. The copy is mutable, so
 					// the Canvas can draw on it without altering the loaded resource.
