@@ -625,6 +625,7 @@ public class ArenaInfoDialog extends Dialog {
 				m_thisMonthsWinnersButton.getGlobalVisibleRect(upperButtonsRect);
 
 				Rect lowerButtonsRect = new Rect();
+				m_onlineUsersButton.getGlobalVisibleRect(lowerButtonsRect);
 
 				if ((upperButtonsRect.bottom < ev.getY()) && (lowerButtonsRect.top > ev.getY())) {
 					return handled;
