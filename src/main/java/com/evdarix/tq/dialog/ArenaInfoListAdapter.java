@@ -187,14 +187,10 @@ public class ArenaInfoListAdapter extends BaseAdapter
 		else
 		{
 			arenasInfoView = (ViewHolder)convertView.getTag();
-			// A recycled row already bound to this user id is returned as is, so text, background
-			// and icon are not rebound. New holders never reach this check because they take the
+			// A recycled row is always rebound, since the data or the online mode may have changed
+			// even for the same user id. New holders never reach this check because they take the
 			// convertView == null branch.
-			if (arenasInfoView.m_id == info.getUserId())
-			{
-				return convertView;
-			}
-			else
+			if (arenasInfoView.m_id != info.getUserId())
 			{
 				// A different user is about to be bound, so the previous avatar is cleared first.
 				// If the icon lookup below sets nothing, the row shows no stale image.
@@ -202,8 +198,8 @@ public class ArenaInfoListAdapter extends BaseAdapter
 			}
 		}
 		
-		// Store the id before binding, so the check above can match the next time this view is
-		// recycled.
+		// Store the id before binding, so the check above can tell the next time this view is
+		// recycled whether it held a different user.
 		arenasInfoView.m_id = info.getUserId();
 		
 		// The local player's own row uses the pressed background to stand out.
@@ -407,6 +403,7 @@ public class ArenaInfoListAdapter extends BaseAdapter
 	public void Recycle()
 	{
 		m_rowDrawable = null;
+		m_selectedRowDrawable = null;
 		if (m_rowBitmap != null)
 		{
 			m_rowBitmap.recycle();
