@@ -186,6 +186,11 @@ public class AttackDialogAnimatedObject implements BitmapContainer
 
 	public synchronized void SetAnimationState(int state)
 	{
+		// A state that is already pending is not requested again.
+		if (state == m_newState && m_state != m_newState)
+		{
+			return;
+		}
 		m_newState = state;
 		// A new state aborts the in-flight item load and its queue, so layers from two states
 		// never mix on one canvas.
@@ -195,10 +200,10 @@ public class AttackDialogAnimatedObject implements BitmapContainer
 			m_currentItemToLoad = null;
 			m_bitmapToLoad = null;
 			m_canvas = null;
-			if (null != m_itemsToLoadList)
-			{
-				m_itemsToLoadList.clear();
-			}
+		}
+		if (null != m_itemsToLoadList)
+		{
+			m_itemsToLoadList.clear();
 		}
 		// A cached standing sheet is shown at once, with no load or composition.
 		if (STANDING == state && null != m_standingAnimationBitmap)
@@ -503,6 +508,10 @@ public class AttackDialogAnimatedObject implements BitmapContainer
 		{
 			m_resourceManager.CancelLoadImage(m_currentItemToLoad, this, false);
 			m_currentItemToLoad = null;
+			if (null != m_bitmapToLoad)
+			{
+				m_bitmapToLoad.recycle();
+			}
 			m_bitmapToLoad = null;
 			m_canvas = null;
 			m_itemsToLoadList.clear();
