@@ -460,6 +460,10 @@ public class ChatDialogView extends RelativeLayout {
 			m_fiftyKmTab.Recycle();
 			m_fiftyKmTab = null;
 		}
+		if (m_privateTab != null) {
+			m_privateTab.Recycle();
+			m_privateTab = null;
+		}
 		if (m_backgroundBitmap != null) {
 			m_backgroundBitmap.recycle();
 			m_backgroundBitmap = null;
