@@ -641,10 +641,17 @@ public class CreatureInfoDialogView extends RelativeLayout implements BitmapCont
     public void UpdateWorldCreatureObject(WorldCreatureObject worldCreatureObject)
     {
         m_worldCreatureObject = worldCreatureObject;
+        int previousHp = m_hp;
         m_hp = worldCreatureObject.GetHp();
         if(m_hp <= 0)
         {
-            drawDeadSkullIcon(null, null);
+            synchronized(m_bitmapLock)
+            {
+                if(m_isInit && previousHp > 0)
+                {
+                    drawDeadSkullIcon(null, null);
+                }
+            }
             if(m_attackButton != null)
             {
                 m_attackButton.setEnabled(false);
@@ -1070,7 +1077,7 @@ public class CreatureInfoDialogView extends RelativeLayout implements BitmapCont
             // A negative inset grows the rect about its centre to the scaled size. For example, a
             // 20 px skull at scale 2.0 becomes 40 px after inset(-10, -10). The + 0.5 rounds to
             // the nearest pixel.
-            dstRect.inset((scaledSkullWidth - dstRect.width()) / 2, (scaledSkullHeight - dstRect.height()) / 2);
+            dstRect.inset((dstRect.width() - scaledSkullWidth) / 2, (dstRect.height() - scaledSkullHeight) / 2);
             Paint paint = new Paint();
             // Alpha 120 of 255 black is painted over the whole icon before the skull is drawn on
             // top.
