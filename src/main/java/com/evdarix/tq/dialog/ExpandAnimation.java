@@ -46,8 +46,8 @@ public class ExpandAnimation extends Animation {
 	    // Do we need to expand or contract?
 	    if(!hasEnded())
 	    {
-	        // The direction flips only when applyTransformation runs after the animation has
-	        // ended. Each run therefore alternates between expanding and collapsing.
+	        // The direction flips once the last frame of a run has been applied. Each run
+	        // therefore alternates between expanding and collapsing.
 	        if(!m_expanded)
 	        {
 	        	if (m_expandHeight) {
@@ -68,9 +68,9 @@ public class ExpandAnimation extends Animation {
 	        m_view.requestLayout();
 	    }
 
-	    else
+	    if(interpolatedTime >= 1.0f && !hasEnded())
 	    {
-	        // The animation has ended, invert expanded.
+	        // The last frame has been applied, invert expanded.
 	        m_expanded = !m_expanded; 
 	    }
 	}
