@@ -75,6 +75,7 @@ public class HelpDialog {
 				.findViewById(R.id.dialogwebview);
 		final ButtonView buttonView = (ButtonView) m_dialog
 				.findViewById(R.id.negativeButton);
+		final Dialog ownDialog = m_dialog;
 
 		wb.setBackgroundColor(Color.argb(224, 7, 18, 0));
 		wb.setWebViewClient(new WebViewClient() {
@@ -87,8 +88,8 @@ public class HelpDialog {
 		buttonView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (m_dialog != null && m_dialog.isShowing())
-					m_dialog.dismiss();
+				if (ownDialog.isShowing())
+					ownDialog.dismiss();
 			}
 		});
 
@@ -200,7 +201,7 @@ public class HelpDialog {
 			break;
         case ARENA_DIALOG:
             wb.loadUrl("file:///android_asset/arenaDialog.html");
-            openedFrom = "Guide";
+            openedFrom = "Arena dialog";
             break;
 		// Unknown ids return before logging and before show(), so nothing appears.
 		default:
