@@ -291,6 +291,8 @@ public class ItemInfoDialogView extends RelativeLayout implements BitmapContaine
 		m_minArmorValue = EMPTY_STRING;
 		m_maxArmorValue = EMPTY_STRING;
 		m_typeValue = EMPTY_STRING;
+		m_coolDownTitle = EMPTY_STRING;
+		m_coolDownTitleSize = 0;
 		m_coolDownValue = EMPTY_STRING;
 		m_minDamageValue = EMPTY_STRING;
 		m_maxDamageValue = EMPTY_STRING;
