@@ -575,7 +575,7 @@ public class MiniAttackDialogView extends RelativeLayout  {
 		            long target_id = m_attackeeGameObject.GetId();
 		            String target_name = m_attackeeGameObject.GetName();
 					
-					m_gameFrameView.ShowWinningBattleDialog(target_type, target_id, target_name ,earnedXp, attackUserResponse.getEp(), m_attackeeGameObject, userItemType, false, null);
+					m_gameFrameView.ShowWinningBattleDialog(target_type, target_id, target_name ,earnedXp, earnedEp, m_attackeeGameObject, userItemType, false, null);
 				}
 			} else {
                 // The cast holds because the type was checked as USER above.
@@ -608,7 +608,7 @@ public class MiniAttackDialogView extends RelativeLayout  {
 					GameObject.Type target_type = m_attackeeGameObject.GetType();
 		            long target_id = m_attackeeGameObject.GetId();
 		            String target_name = m_attackeeGameObject.GetName();
-					m_gameFrameView.ShowWinningBattleDialog(target_type, target_id, target_name ,earnedXp, attackCreatureResponse.getEp(), m_attackeeGameObject, userItemType, false, attackCreatureResponse.getWorldItems());
+					m_gameFrameView.ShowWinningBattleDialog(target_type, target_id, target_name ,earnedXp, earnedEp, m_attackeeGameObject, userItemType, false, attackCreatureResponse.getWorldItems());
 				}
 			} else {
                 // The cast holds because the type was checked as CREATURE above.
