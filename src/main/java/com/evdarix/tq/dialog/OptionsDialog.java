@@ -265,6 +265,8 @@ public class OptionsDialog extends Dialog {
 		m_muteMusicCheckBox = null;
 		m_muteSoundsCheckBox.Recycle();
 		m_muteSoundsCheckBox = null;
+		m_helpButton.Recycle();
+		m_helpButton = null;
 		
 		// Persist the settings off the UI thread
 		new Thread(new Runnable() {
