@@ -66,10 +66,10 @@ public class PopUpMessage {
 		m_paint2.setAlpha(m_alpha);
 		float size2 = m_paint2.measureText(message2);
 
-		// Places the two parts side by side. For example, xPos 200 with widths 60 and 40 gives 150
-		// and 210.
-		m_xPos = (int) (xPos - (size + size2) / 2);
-		m_xPos2 = (int) (m_xPos + size);
+		// Places the two parts side by side as centers. For example, xPos 200 with widths 60 and 40
+		// gives 180 and 230.
+		m_xPos = (int) (xPos - size2 / 2);
+		m_xPos2 = (int) (xPos + size / 2);
 
 		// Shifts the second baseline. For example, text sizes 30 and 20 give m_y - 5.
 		m_y2 = (int) (m_y - (m_paint.getTextSize() - m_paint2.getTextSize()) / 2);
