@@ -26,7 +26,7 @@ public class RegisterTest {
 		run.Menu();
 		run.Tap(R.id.registerButton);
 		Dialog register = ShadowDialog.getLatestDialog();
-		String[] typed = {"Nimrodel", "silver", "nimrodel@example.com"};
+		String[] typed = {"Nimrodel", "silver", "nimrodel@example.museum"}; // the e-mail's top-level domain has six letters
 		int[] fields = {R.id.userEditText, R.id.passEditText, R.id.emailEditText};
 		for (int i = 0; i < 3; i++) { // field by field, as the player moves on (the name and e-mail are checked as they lose the focus)
 			EditText field = register.findViewById(fields[i]);

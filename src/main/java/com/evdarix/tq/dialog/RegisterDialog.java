@@ -82,7 +82,7 @@ public class RegisterDialog extends DimDialog {
 	private TQProgressDialog m_progressDialog;
 
 	private final Pattern EMAIL_PATTERN = Pattern.compile(
-			"^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+			"^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
 
 	public RegisterDialog(final Context context,
 			final GameFrameView gameFrameView) {
@@ -233,8 +233,8 @@ public class RegisterDialog extends DimDialog {
 					String textFromEditView = s.toString();
 					if (textFromEditView != null){
 						int length = textFromEditView.length();
-						if (length > 0){
-							if (((int)textFromEditView.charAt(length - 1)) > 127){
+						for (int i = length - 1; i >= 0; i--){
+							if (((int)textFromEditView.charAt(i)) > 127){
 								TQToast.Show(
 										m_resources
 												.getString(R.string.pass_allowed_characters),
@@ -242,8 +242,8 @@ public class RegisterDialog extends DimDialog {
 								
 								m_ignoreNextTextChange = true;
 	                           
-								//Deletes the last not allowed char
-	                            s.delete(length - 1, length);
+								//Deletes the not allowed char
+	                            s.delete(i, i + 1);
 							}
 						}
 					}
@@ -352,6 +352,10 @@ public class RegisterDialog extends DimDialog {
 
 						m_userAwaitingCheckResponse = username;
 					} else {
+						m_needToRegister = false;
+						if (m_progressDialog.isShowing()) {
+							m_progressDialog.dismiss();
+						}
 						gameFrameView.ShowDialog(6);
 					}
 				} else {
@@ -364,6 +368,10 @@ public class RegisterDialog extends DimDialog {
 											null);
 							m_emailAwaitingCheckResponse = emailStr;
 						} else {
+							m_needToRegister = false;
+							if (m_progressDialog.isShowing()) {
+								m_progressDialog.dismiss();
+							}
 							gameFrameView.ShowDialog(6);
 						}
 					} else {
@@ -371,8 +379,13 @@ public class RegisterDialog extends DimDialog {
 								.isVisible() == false)
 								&& (m_emailSpinnerDrawable == null || m_emailSpinnerDrawable
 										.isVisible() == false)) {
-							sendRegisterRequest(emailStr, username, pass,
-									passMd5, m_snType, "");
+							if (sendRegisterRequest(emailStr, username, pass,
+									passMd5, m_snType, "") == false) {
+								m_needToRegister = false;
+								if (m_progressDialog.isShowing()) {
+									m_progressDialog.dismiss();
+								}
+							}
 						}
 					}
 				}
