@@ -86,6 +86,7 @@ public class ResurrectionLayout extends RelativeLayout
 	    			if(!m_gameFrameView.IsGotUserInfo())
 	    			{
 	    				m_gameFrameView.ShowDialog(6);
+	    				return;
 	    			}
 	    			
 	    			// The countdown is still running, so the click shows the wait dialog instead
