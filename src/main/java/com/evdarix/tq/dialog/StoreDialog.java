@@ -508,6 +508,10 @@ public class StoreDialog extends Dialog
 						if ((item != null)  && (canUseSpell(item, true)) )
 						{
 							GeoPoint elfLocation = Player.GetInstance().GetGeoPoint();
+							if (elfLocation == null)
+							{
+								return;
+							}
 
 							BuyAndUseSpellRequest request = BuyAndUseSpellRequest.newBuilder()
 									.setSessionId(m_connectionManager.GetSessionId())
@@ -1955,6 +1959,7 @@ public class StoreDialog extends Dialog
 
 		m_helpButton.Recycle();
 		m_helpButton = null;
+		m_armorButton.Recycle();
 		m_armorButton = null;
 		m_buyButton.Recycle();
 		m_buyButton = null;
