@@ -91,6 +91,7 @@ public class StoreItemView extends LinearLayout implements BitmapContainer
 			m_gemsTextView.setText("");
 		}
 		m_item = null;
+		m_drawable = null;
 		m_goldPrice = 0;
 		m_gemsPrice = 0;
 	}
