@@ -179,16 +179,19 @@ public class TQDialog extends Dialog
     {
 	  m_negativeButtonOnClickListener = listener;
 	  Bitmap negativeButtonBitmap = ResourceManager.GetInstance().LoadImage( resourceId );
-	  m_negativeButton.SetButtonBitmap( negativeButtonBitmap );
-	  m_negativeButton.setOnClickListener( new View.OnClickListener() 
-      {
-		@Override
-		public void onClick( View arg0 )
-		{
-		  m_negativeButtonOnClickListener.onClick( TQDialog.this, DialogInterface.BUTTON_NEGATIVE );
-		}
-      });
-      m_negativeButton.setVisibility( View.VISIBLE );
+	  if( negativeButtonBitmap != null )
+	  {
+	    m_negativeButton.SetButtonBitmap( negativeButtonBitmap );
+	    m_negativeButton.setOnClickListener( new View.OnClickListener() 
+        {
+		  @Override
+		  public void onClick( View arg0 )
+		  {
+		    m_negativeButtonOnClickListener.onClick( TQDialog.this, DialogInterface.BUTTON_NEGATIVE );
+		  }
+        });
+        m_negativeButton.setVisibility( View.VISIBLE );
+	  }
     }
     else
 	{
