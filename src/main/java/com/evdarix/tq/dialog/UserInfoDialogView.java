@@ -613,6 +613,7 @@ public class UserInfoDialogView extends RelativeLayout implements BitmapContaine
 		// Must be taken before m_hp is overwritten. Since the skull was painted into the portrait
 		// bitmap, a target coming back to life needs the plain portrait loaded again.
 		boolean ressurected = m_hp <= 0 && hp > 0;
+		boolean died = m_hp > 0 && hp <= 0;
 		m_hp = hp;
 		m_maxHp = userObject.GetMaxHp();
 		int level = userObject.GetLevel();
@@ -632,7 +633,9 @@ public class UserInfoDialogView extends RelativeLayout implements BitmapContaine
 				ResourceManager.GetInstance().LoadImage(m_elfIconResourceStr, this, -1, false);
 			}
 		} else {
-			drawDeadSkullIcon(null, null);
+			if (died) {
+				drawDeadSkullIcon(null, null);
+			}
 			if (m_attackButton != null) {
 				m_attackButton.setEnabled(false);
 			}
@@ -932,7 +935,7 @@ public class UserInfoDialogView extends RelativeLayout implements BitmapContaine
 			int height = (int) (skullRect.height() * m_iconScaleHeight + 0.5);
 			// Insetting by half the size difference keeps the rectangle centred on that anchor;
 			// with both ratios at 1.0 it is unchanged.
-			skullRect.inset((width - skullRect.width())/2, (height - skullRect.height())/2);
+			skullRect.inset((skullRect.width() - width)/2, (skullRect.height() - height)/2);
 			Paint paint = new Paint();
 			// Alpha 120 of 255 dims the portrait with translucent black.
 			paint.setColor(Color.argb(120, 0, 0, 0));
