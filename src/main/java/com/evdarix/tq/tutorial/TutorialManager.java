@@ -2808,6 +2808,7 @@ public class TutorialManager {
             m_responseMessage = m_getStoreItemsResponse;
             m_responseMessageId = ProtocolMessagesIdsEnum.GET_STORE_ITEMS_RESPONSE;
             m_responseMessageDelay = 400;
+            return true;
         }
         else if ( ProtocolMessagesIdsEnum.BUY_ITEM_REQUEST == p_messageId )
         {
