@@ -156,14 +156,14 @@ public class TutorialWindow extends PopupWindows
 		View root = m_window.getContentView();
 		// Measured again on every call, so the size follows the current message and button
 		// visibility.
-		root.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		root.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		return root.getMeasuredWidth();
 	}
 	
 	public int GetHeight()
 	{
 		View root = m_window.getContentView();
-		root.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		root.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		return root.getMeasuredHeight();
 	}
 }
