@@ -32,7 +32,7 @@ public class AdXUtil
 		}
 		catch(Exception e)
 		{
-			FlurryUtil.OnError(FlurryUtil.ERROR, "ADX: AdXConnect.getAdXConnectInstance : exception caught, stack trace: " + e.getStackTrace(), TAG);
+			FlurryUtil.OnError(FlurryUtil.ERROR, "ADX: AdXConnect.getAdXConnectInstance : exception caught, stack trace: " + ExceptionUtil.GetStackTraceString(e), TAG);
 		}
 	}
 	
@@ -47,7 +47,7 @@ public class AdXUtil
 		}
 		catch(Exception e)
 		{
-			FlurryUtil.OnError(FlurryUtil.ERROR, "ADX: AdXConnect.getAdXConnectEventInstance : exception caught, stack trace: " + e.getStackTrace(), TAG);
+			FlurryUtil.OnError(FlurryUtil.ERROR, "ADX: AdXConnect.getAdXConnectEventInstance : exception caught, stack trace: " + ExceptionUtil.GetStackTraceString(e), TAG);
 		}
 	}
 }
