@@ -64,7 +64,7 @@ public class FBConnect
                 	FBConnect.PublishInstall(activity.getApplicationContext());
                 	
                 	// OnLoginComplete fires before the user data arrives. OnComplete follows later
-                	// from the async request, or never if no user comes back.
+                	// from the async request, or OnError if no user comes back.
                 	if(m_listener != null)
                 		m_listener.OnLoginComplete();
                 	
@@ -73,7 +73,7 @@ public class FBConnect
                         @Override
                         public void onCompleted(GraphUser user, Response response) throws FacebookError
                         {
-                            // With no user, nothing more is reported and the session is left open.
+                            // With no user, an error is reported and the session is closed.
                             if (user != null)
                             {
                             	try
@@ -106,6 +106,12 @@ public class FBConnect
       	                	          }
       	                	        });
       	                	    thread.start();
+                            }
+                            else
+                            {
+                            	if(m_listener != null)
+                            		m_listener.OnError(m_errorMessage);
+                            	session.closeAndClearTokenInformation();
                             }
                         }
                     });
