@@ -136,7 +136,9 @@ public class LocationCalc
     	
     	// 45 degree sectors centred on each direction, so 350 maps to N. Negative degrees and
     	// values of 360.1 or more stay UNKNOWN.
-    	if ((0 <= degree) && (22.5 > degree))
+    	if (0 > degree)
+    		bearing = Bearing.bearingEnum.UNKNOWN;
+    	else if (22.5 > degree)
     		bearing = Bearing.bearingEnum.N;
     	else if (67.5 > degree)
     		bearing = Bearing.bearingEnum.NE;
