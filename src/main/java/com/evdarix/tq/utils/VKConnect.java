@@ -151,10 +151,7 @@ public class VKConnect implements VkDialog.VkDialogListener
 							JSONObject jsonObj = new JSONObject(responseText);
 							if(jsonObj.has("error"))
 							{
-								if(m_listener != null)
-								{
-									m_listener.OnError(m_errorMessage);
-								}
+								reportError();
 							}
 							else
 							{
@@ -168,18 +165,19 @@ public class VKConnect implements VkDialog.VkDialogListener
 								if(photoUrl == null)
 									photoUrl = "";
 								
-								if(m_listener != null)
+								SocialConnectListener listener = m_listener;
+								if(listener != null)
 								{
 									// VK returns no e-mail here, so an empty string is passed.
-									m_listener.OnComplete(m_userId, fName, "", SNType.SNTypeEnum.VK, photoUrl, m_accessToken);
+									listener.OnComplete(m_userId, fName, "", SNType.SNTypeEnum.VK, photoUrl, m_accessToken);
 								}
 							}
 						} 
 						catch (JSONException e) 
 						{
-							// A malformed response only prints the trace, and the listener gets
-							// neither OnComplete nor OnError.
+							// A malformed response prints the trace and reports OnError.
 							e.printStackTrace();
+							reportError();
 						}
 						finally
 						{
@@ -192,12 +190,27 @@ public class VKConnect implements VkDialog.VkDialogListener
 				catch (ClientProtocolException e) 
 				{
 					e.printStackTrace();
+					reportError();
 				} 
 				catch (IOException e) 
 				{
 					e.printStackTrace();
+					reportError();
+				}
+				finally
+				{
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
+	}
+	
+	private void reportError()
+	{
+		SocialConnectListener listener = m_listener;
+		if(listener != null)
+		{
+			listener.OnError(m_errorMessage);
+		}
 	}
 }
