@@ -282,13 +282,11 @@ public class Player extends MultiBearingGameObject
 		if (!m_isAlive)
 		{
 			m_hp = 0;
-			// Dead animation state
-			m_state = 2;
+			m_state = DYING;
 		}
 		else
 		{
-			// Normal animation state
-			m_state = 0;
+			m_state = STANDING;
 		}
 		
 		if (null == m_sprite)
@@ -515,15 +513,13 @@ public class Player extends MultiBearingGameObject
 			if (m_hp > 0 && hp <= 0)
 			{
 				m_timeOfDeath = System.currentTimeMillis();
-				// Dead animation state
-				setAnimationState(2);
+				setAnimationState(DYING);
 			}
 			
 			if (m_hp <= 0 && hp > 0)
 			{
 				m_isAlive = true;
-				// Normal animation state
-				setAnimationState(0);
+				setAnimationState(STANDING);
 			}
 			
 			m_hp = hp;

@@ -77,10 +77,10 @@ public class UserObject extends MultiBearingGameObject {
 			m_paint.setStrokeWidth(1.0f);
 		}
 		if (m_isAlive) {
-			m_state = 0; // idle
+			m_state = STANDING;
 		}
 		else {
-			m_state = 2; // dead
+			m_state = DYING;
 		}
 		// m_playerGeoPoint is static and must be set before any distance is formatted. Each
 		// constructor and UpdateUser refreshes it for all instances.
@@ -209,7 +209,7 @@ public class UserObject extends MultiBearingGameObject {
 				m_geoPoint.SetCoords(m_destinationGeoPoint.GetLatitude(), m_destinationGeoPoint.GetLongitude());
 				m_distanceToPlayer = Formatter.ConvertDistanceToString(m_playerGeoPoint.distanceTo(m_geoPoint));
 				m_destinationGeoPoint = null; 
-				setAnimationState(0);
+				setAnimationState(STANDING);
 				updated = true;
 			}
 			else {
@@ -397,10 +397,10 @@ public class UserObject extends MultiBearingGameObject {
 		m_bearingEnum = user.getBearing().getBearing();
 		m_currentBearingRow = bearingToRow(m_bearingEnum);
 		if (m_isAlive) {
-			m_state = 0; // idle
+			m_state = STANDING;
 		}
 		else {
-			m_state = 2; // dead
+			m_state = DYING;
 		}
 		// The new list is compared by length and by position. A null list never counts as a
 		// change.

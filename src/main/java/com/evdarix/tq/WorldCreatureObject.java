@@ -97,8 +97,7 @@ public class WorldCreatureObject extends MultiBearingGameObject
       m_step = m_speed / 10.0;
       
       m_walkTime = 0;
-      // NOT_WALKING
-      m_state = 0;
+      m_state = STANDING;
       
       m_creatureState = newWorldCreature.getCreatureState().getState();
 
@@ -135,8 +134,7 @@ public class WorldCreatureObject extends MultiBearingGameObject
                // Update measures elapsed time from here. A stale value would make the first step
                // too long.
                m_lastUpdateTime = System.currentTimeMillis();
-               // WALKING
-               m_state = 1;
+               m_state = WALKING;
             }
          }
       }
@@ -277,7 +275,7 @@ public class WorldCreatureObject extends MultiBearingGameObject
          if (m_walkTime > 0)
          {
             m_lastUpdateTime = System.currentTimeMillis();
-            m_state = 1; // WALKING
+            m_state = WALKING;
             // Animation is changed only when walking starts. Otherwise the current animation state
             // is kept.
             setAnimationState(m_state);
@@ -354,8 +352,7 @@ public class WorldCreatureObject extends MultiBearingGameObject
          int newHp = updateWorldCreature.getNewHp();
          m_hp = Math.max(0, Math.min(newHp, m_maxHp));
          m_isAlive = m_hp > 0;
-         // NOT_WALKING or DYING
-         state = m_isAlive ? 0 : 2;
+         state = m_isAlive ? STANDING : DYING;
       }
 
       // Walking
@@ -448,8 +445,7 @@ public class WorldCreatureObject extends MultiBearingGameObject
          // movement.
          if (m_walkTime <= 0)
          {
-            // NOT_WALKING
-            setAnimationState(0);
+            setAnimationState(STANDING);
          }
          updated = true;
       }
@@ -674,8 +670,7 @@ public class WorldCreatureObject extends MultiBearingGameObject
       m_step = m_speed / 10.0;
 
       m_walkTime = 0;
-      // NOT_WALKING or DYING
-      int state = m_isAlive ? 0 : 2;
+      int state = m_isAlive ? STANDING : DYING;
 
       m_creatureState = newWorldCreature.getCreatureState().getState();
 
