@@ -124,7 +124,7 @@ public final class ItemType extends AbstractOutputWriter {
 	}
 
 	static boolean populateBuilderWithField(InputReader input, Builder builder, int fieldNumber) throws IOException {
-		boolean xxx = true;
+		boolean fieldFound = true;
 
 		switch(fieldNumber) {
 			case fieldNumberItemType:
@@ -132,11 +132,11 @@ public final class ItemType extends AbstractOutputWriter {
 				break;
 
 			default:
-				xxx = false;
+				fieldFound = false;
 				break;
 		}
 
-		return xxx;
+		return fieldFound;
 
 	}
 

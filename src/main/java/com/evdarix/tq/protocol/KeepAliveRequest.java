@@ -99,7 +99,7 @@ public final class KeepAliveRequest extends AbstractOutputWriter {
 	}
 
 	static boolean populateBuilderWithField(InputReader input, Builder builder, int fieldNumber) throws IOException {
-		boolean xxx = true;
+		boolean fieldFound = true;
 
 		switch(fieldNumber) {
 			case fieldNumberSessionId:
@@ -107,11 +107,11 @@ public final class KeepAliveRequest extends AbstractOutputWriter {
 				break;
 
 			default:
-				xxx = false;
+				fieldFound = false;
 				break;
 		}
 
-		return xxx;
+		return fieldFound;
 
 	}
 

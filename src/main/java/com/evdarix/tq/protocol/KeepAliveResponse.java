@@ -96,7 +96,7 @@ public final class KeepAliveResponse extends AbstractOutputWriter {
 	}
 
 	static boolean populateBuilderWithField(InputReader input, Builder builder, int fieldNumber) throws IOException {
-		boolean xxx = true;
+		boolean fieldFound = true;
 
 		switch(fieldNumber) {
 			case fieldNumberStub:
@@ -104,11 +104,11 @@ public final class KeepAliveResponse extends AbstractOutputWriter {
 				break;
 
 			default:
-				xxx = false;
+				fieldFound = false;
 				break;
 		}
 
-		return xxx;
+		return fieldFound;
 
 	}
 
