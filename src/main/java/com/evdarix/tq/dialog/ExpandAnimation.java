@@ -66,12 +66,12 @@ public class ExpandAnimation extends Animation {
 
 	        // Force re-layout with the new size.
 	        m_view.requestLayout();
-	    }
 
-	    if(interpolatedTime >= 1.0f && !hasEnded())
-	    {
-	        // The last frame has been applied, invert expanded.
-	        m_expanded = !m_expanded; 
+	        if(interpolatedTime >= 1.0f)
+	        {
+	            // The last frame has been applied, invert expanded.
+	            m_expanded = !m_expanded; 
+	        }
 	    }
 	}
 
