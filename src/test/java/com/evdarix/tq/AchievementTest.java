@@ -3,10 +3,14 @@ package com.evdarix.tq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import com.evdarix.tq.achievements.Achievement;
 import com.evdarix.tq.achievements.AchievementsManager;
 import com.evdarix.tq.protocol.ProtocolMessagesIds.ProtocolMessagesIdsEnum;
 import com.evdarix.tq.protocol.UpdateUserAchv;
@@ -44,6 +48,15 @@ public class AchievementTest {
 		run.Find(GameFrameView.class).ShowMenuDialog();
 		run.Tap(R.id.achievementsButton);
 		run.Until("the achievements list: the next one active and First Steps finished", () -> run.Screen().endsWith("[Hunter] [0/3] [First Steps]"));
+	}
+
+	/** A saved progress without an entry for the last task leaves that task unstarted, so Traveller stays unfinished. */
+	@Test
+	public void aMissingTaskEntryIsNoProgress() throws Exception {
+		Achievement traveller = new Achievement();
+		assertTrue(traveller.Init(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.achievements)).getElementById("6"), "50", false, true));
+		assertEquals("50:0", traveller.GetTasksProgress());
 	}
 
 	/** The last achievements update the server received. */

@@ -233,13 +233,13 @@ public class Achievement
 					String[] progress = taskProgress.split( ":" );
 					boolean allFinish = true;
 					for( int i = 0; i < tasksCount; i++ ) {
+						Task task = m_tasks.get( i );
 						if( i < progress.length ) {
-							Task task = m_tasks.get( i );
 							// A non-numeric entry throws, and Init returns false.
 							task.SetProgress( Math.min( task.GetAmount(), Integer.parseInt( progress[i] ) ) );
-							if( task.GetProgress() < task.GetAmount() ) {
-								allFinish = false;
-							}
+						}
+						if( task.GetProgress() < task.GetAmount() ) {
+							allFinish = false;
 						}
 					}
 					// With no tasks, get(-1) throws and Init returns false.
