@@ -1009,6 +1009,7 @@ public class CreatureInfoDialogView extends RelativeLayout implements BitmapCont
                         drawDeadSkullIcon(rect, null);
                     }
                 }
+                invalidate();
             }
             else if(iconImage != null)
             {

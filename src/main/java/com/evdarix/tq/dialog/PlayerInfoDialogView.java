@@ -545,7 +545,7 @@ public class PlayerInfoDialogView extends RelativeLayout implements BitmapContai
 
 	/**
 	 * Runs with m_bitmapLoadCanceled checked under the lock, so nothing is assigned after the view
-	 * was set GONE.
+	 * was set GONE. A late icon asks for a redraw.
 	 */
 	@Override
 	public void SetBitmap (Bitmap bitmap, int loadId) {
@@ -589,6 +589,7 @@ public class PlayerInfoDialogView extends RelativeLayout implements BitmapContai
 					// it.
 					m_elfIconBitmap = ResourceManager.GetInstance().LoadImage(R.drawable.x_image);
 				}
+				invalidate();
 			}
 		}
 	}

@@ -884,6 +884,7 @@ public class UserInfoDialogView extends RelativeLayout implements BitmapContaine
 					// A failed load shows the x_image placeholder instead.
 					m_elfIconBitmap = m_resourceManager.LoadImage(R.drawable.x_image);
 				}
+				invalidate();
 			} else if (bitmap != null) {
 				bitmap.recycle();
 			}
